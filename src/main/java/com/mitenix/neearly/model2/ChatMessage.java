@@ -1,0 +1,51 @@
+package com.mitenix.neearly.model2;
+
+import org.a.a.i;
+
+/**
+ * One chat message with a peer; mine tells whether the local user sent it.
+ */
+public class ChatMessage {
+
+    private long id;
+    private i peer;
+    private boolean mine;
+    private long timestamp;
+    private String body;
+    private long sequence;
+
+    public ChatMessage(long id, i peer, boolean mine, long timestamp, String body, long sequence) {
+        this.id = id;
+        this.peer = peer;
+        this.mine = mine;
+        this.body = body;
+        this.timestamp = timestamp;
+        this.sequence = sequence;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public i getPeer() {
+        return peer;
+    }
+
+    public boolean isMine() {
+        return mine;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String toString() {
+        return getTimestamp() + "\nmine: " + isMine() + " - " + getPeer() + ": "  + getBody();
+    }
+
+}
