@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.a.a.c;
-
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.mitenix.neearly.model.MeUser;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,8 +110,8 @@ public class Application extends android.app.Application {
      */
     public void setCurrentUser(MeUser user) {
         currentUser = user;
-        com.crashlytics.android.a_2.b(user.email);
-        com.crashlytics.android.a_2.a(user.name);
+        Crashlytics.setUserEmail(user.email);
+        Crashlytics.setUserName(user.name);
     }
 
     public void post(Runnable runnable) {
@@ -183,8 +184,8 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         // crash reporting
-        l core = new l.a_2().a(false).a();
-        c.a(this, new com.crashlytics.android.a_2.a_3().a(core).a());
+        CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
+        Fabric.with(this, new Crashlytics.Builder().core(core).build());
 
         // Runs after crash reporting is set up. HTTPS connections created before this line keep
         // the platform default trust.

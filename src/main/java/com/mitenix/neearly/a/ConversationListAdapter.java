@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.k;
-import com.android.volley.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 import com.mitenix.neearly.Application;
 import com.mitenix.neearly.ApiConfig;
 import com.mitenix.neearly.R;
@@ -107,7 +107,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
                         ContactChangedEvent event = new ContactChangedEvent(entry);
                         // Listeners for ContactChangedEvent redraw the row; the adapter itself
                         // does not call notifyDataSetChanged.
-                        org.greenrobot.eventbus.c.a().c(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
                     }
                 }
             });
@@ -122,7 +122,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
 
                         // Publish an event to update the view
                         ContactChangedEvent event = new ContactChangedEvent(entry);
-                        org.greenrobot.eventbus.c.a().c(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
                     } else {
                         Log.w("Neearly", "Internal Error, Reject request on status " + entry.getStatus().name());
                     }
@@ -181,16 +181,16 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
         // The request is not cancelled if the row is discarded, so a late response still writes
         // into the old ImageView.
         if (avatarUrl != null)
-            imageCache.loadImage(ApiConfig.BASE_URL + "/" + avatarUrl, new k.d() {
+            imageCache.get(ApiConfig.galleryUrl + "/" + avatarUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c response, boolean isImmediate) {
-                    Log.d("Neearly", "onResponse: " + response.c() + " Immediate: " + isImmediate + " Bitmap: " + response.b());
-                    final Bitmap bitmap = response.b();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Log.d("Neearly", "onResponse: " + response.getRequestUrl() + " Immediate: " + isImmediate + " Bitmap: " + response.getBitmap());
+                    final Bitmap bitmap = response.getBitmap();
                     if (bitmap != null)
                         try {
                             // The bitmap is posted to the main handler before it is cropped to a
                             // 100-pixel circle and set.
-                            Application.getMainHandler().post(new Runnable() {
+                            Application.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     avatarView.setImageBitmap(
@@ -207,7 +207,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
                 }
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });

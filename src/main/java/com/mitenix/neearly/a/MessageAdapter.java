@@ -34,7 +34,7 @@ public class MessageAdapter extends BaseAdapter {
      * @param context  the context, used to get the system service
      * @param messages the messages to show
      */
-    public MessageAdapter(android.support.v7.app.c context,
+    public MessageAdapter(android.support.v7.app.AppCompatActivity context,
                           ArrayList<ChatMessage> messages) {
         super();
         this.messages = messages;

@@ -1,7 +1,7 @@
 package com.mitenix.neearly.a;
 
 import android.content.Context;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The ProfileImagePagerAdapter is used to display the profile images of a user as pages
  */
-public class ProfileImagePagerAdapter extends p {
+public class ProfileImagePagerAdapter extends PagerAdapter {
 
     // the caching downloader
     private final CachedImageLoader imageCache;
@@ -45,7 +45,7 @@ public class ProfileImagePagerAdapter extends p {
      * @return the number of pages
      */
     @Override
-    public int a() {
+    public int getCount() {
         // Each path gives one page; an empty list means no pages.
         return photoPaths.size();
     }
@@ -58,7 +58,7 @@ public class ProfileImagePagerAdapter extends p {
      * @return Returns the inflated page view.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // inflate the content view
         ViewGroup paginatedPhoto = (ViewGroup) inflater
@@ -71,7 +71,7 @@ public class ProfileImagePagerAdapter extends p {
             final NetworkImageView image = (NetworkImageView) paginatedPhoto.findViewById(R.id.profileImage);
             // The NetworkImageView issues the request for the page's image through the shared
             // cache.
-            image.a(ApiConfig.BASE_URL + "/" + photoPath, imageCache);
+            image.setImageUrl(ApiConfig.galleryUrl + "/" + photoPath, imageCache);
         }
 
         // attach the view to the container
@@ -87,7 +87,7 @@ public class ProfileImagePagerAdapter extends p {
      * @param object    The page view that was returned when the page was created.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the page view returned by the creating method, so it can be removed
         // directly.
         container.removeView((View) object);
@@ -102,7 +102,7 @@ public class ProfileImagePagerAdapter extends p {
      * @return Returns true if view is associated with the key object object.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The key is the page view itself, so identity comparison is enough.
         return view == object;
     }

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.k;
-import com.android.volley.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 import com.mitenix.neearly.ApiConfig;
 import com.mitenix.neearly.R;
 import com.mitenix.neearly.api.ApiClient;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The UserCardAdapter manages and displays the discovered list of users in the user list discovery fragment
  */
-public class UserCardAdapter extends RecyclerView.a_2 {
+public class UserCardAdapter extends RecyclerView.Adapter {
 
     // the application context
     private final Context context;
@@ -86,7 +86,7 @@ public class UserCardAdapter extends RecyclerView.a_2 {
      * @return The total number of items in this adapter.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return users.size();
     }
 
@@ -98,7 +98,7 @@ public class UserCardAdapter extends RecyclerView.a_2 {
      * @return A new ViewHolder that holds a View of the given view type.
      */
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
@@ -110,7 +110,7 @@ public class UserCardAdapter extends RecyclerView.a_2 {
      * @param position The position of the item within the adapter's data set.
      */
     @Override
-    public void a(RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         bindUser((UserViewHolder) holder, position);
     }
 
@@ -137,17 +137,17 @@ public class UserCardAdapter extends RecyclerView.a_2 {
 
             // A recycled holder may get a response from an earlier bind, so it can briefly show
             // the previous user's picture.
-            imageCache.loadImage(ApiConfig.BASE_URL + "/" + holder.user.mainPic, new k.d() {
+            imageCache.get(ApiConfig.galleryUrl + "/" + holder.user.mainPic, new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c response, boolean isImmediate) {
-                    Log.d("Neearly", "onResponse: " + response.c() + " Immediate: " + isImmediate + " Bitmap: " + response.b());
-                    Bitmap bitmap = response.b();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Log.d("Neearly", "onResponse: " + response.getRequestUrl() + " Immediate: " + isImmediate + " Bitmap: " + response.getBitmap());
+                    Bitmap bitmap = response.getBitmap();
                     if (bitmap != null)
                         holder.avatarImage.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // On a load error the gender placeholder is shown instead.
                     setGenderPlaceholder(holder);
                 }
@@ -187,9 +187,9 @@ public class UserCardAdapter extends RecyclerView.a_2 {
     }
 
     /**
-     * The {@link RecyclerView.x} used to bind the data to the UI
+     * The {@link RecyclerView.ViewHolder} used to bind the data to the UI
      */
-    public class UserViewHolder extends RecyclerView.x {
+    public class UserViewHolder extends RecyclerView.ViewHolder {
 
         // {@link OtherUser} corresponding to this view
         public OtherUser user;

@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
             ApiClient.getInstance(this).getInfo(new ApiClient.ResponseCallback<MeResponse>() {
                 @Override
                 public void onSuccess(MeResponse me) {
-                    Application.getInstance().setUserInfo(me);
+                    Application.getInstance().setCurrentUser(me);
 
                     showLoading(false);
                     Log.d("NEEARLY", "Initial Check OK Response: " + me);
@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
                     // screen, and the push token is only registered for users who have one.
                     if (me.hasAvatar) {
                         // Update the push token in the background, non-blocking
-                        ApiClient.getInstance(BaseActivity.this).sendRegister(new PushToken(FirebaseInstanceId.getInstance().c()),
+                        ApiClient.getInstance(BaseActivity.this).sendRegister(new PushToken(FirebaseInstanceId.getInstance().getToken()),
                             new ApiClient.ResponseCallback<EmptyDto>() {
                                 @Override
                                 public void onSuccess(EmptyDto empty) {
@@ -140,10 +140,10 @@ public class BaseActivity extends AppCompatActivity {
         boolean success = stopService(new Intent(this, XmppHandler.class));
         Log.d(TAG, "Stopping chat service: " + success);
 
-        LocationUpdater.getInstance(this).stopUpdates();
+        LocationUpdater.getInstance(this).stopLocationUpdates();
         Log.d(TAG, "Stopping location updates: " + success);
 
-        new AppPrefs(getApplicationContext()).clear();
+        new AppPrefs(getApplicationContext()).clearToken();
         showLoading(false);
 
         finish();
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void logout() {
         showLoading(true);
-        ApiClient.getInstance(this).sendSettings(new PushRequest(new PushToken(FirebaseInstanceId.getInstance().c())),
+        ApiClient.getInstance(this).sendSettings(new PushRequest(new PushToken(FirebaseInstanceId.getInstance().getToken())),
             new ApiClient.ResponseCallback<EmptyDto>() {
                 @Override
                 public void onSuccess(EmptyDto response) {

@@ -17,30 +17,29 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.k;
-import com.android.volley.u;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
 import com.mitenix.neearly.ApiConfig;
 import com.mitenix.neearly.R;
 import com.mitenix.neearly.a.MessageAdapter;
 import com.mitenix.neearly.api.ApiClient;
 import com.mitenix.neearly.api.CachedImageLoader;
-import com.mitenix.neearly.model.ChatMessage;
 import com.mitenix.neearly.model.OtherUser;
 import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.db.ContactStatus;
 import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.model2.ContactEntry;
-import com.mitenix.neearly.model2.MessageEntry;
+import com.mitenix.neearly.model.ChatMessage;
 import com.mitenix.neearly.events.ChatEvent;
 import com.mitenix.neearly.events.ContactChangedEvent;
-import com.mitenix.neearly.events.MessageSentEvent;
+import com.mitenix.neearly.events.NamedLocation;
 import com.mitenix.neearly.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The ConversationActivity is the class used to manage the display of the messages in a conversation window and
@@ -90,10 +89,10 @@ public class ConversationActivity extends BaseActivity {
         // open and close bracket every data-source use in this class; they are never held across
         // calls.
         dataSource.open();
-        // Rows loaded from the database pass the peer's gender where a new ChatMessage takes a
-        // username; the field is not used for display here.
-        for (MessageEntry m : dataSource.findMessages(remoteContact.getId()))
-            messages.add(new ChatMessage(String.valueOf(m.getId()), m.getPeer().getGender(), m.isMine(), m.getTimestamp(), m.getBody(), "TEXT"));
+        // Rows loaded from the database pass the peer's name as the ChatMessage user; the field is
+        // not used for display here.
+        for (com.mitenix.neearly.model2.ChatMessage m : dataSource.findMessages(remoteContact.getId()))
+            messages.add(new ChatMessage(String.valueOf(m.getId()), String.valueOf(m.getPeer()), m.isMine(), m.getTimestamp(), m.getBody(), "TEXT"));
 
         // Reset unread msg counter
         dataSource.setUnreadCount(remoteContact.getId(), 0);
@@ -111,10 +110,10 @@ public class ConversationActivity extends BaseActivity {
         // Set contact avatar
         String avatarUrl = remoteContact.getAvatar();
         if (avatarUrl != null) {
-            imageCache.loadImage(ApiConfig.BASE_URL + "/" + avatarUrl, new k.d() {
+            imageCache.get(ApiConfig.galleryUrl + "/" + avatarUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(k.c response, boolean isImmediate) {
-                    Bitmap bitmap = response.b();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap bitmap = response.getBitmap();
                     if (bitmap != null)
                         try {
                             Bitmap b = AppUtils.circleCrop(bitmap, 100);
@@ -126,7 +125,7 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });
@@ -192,8 +191,8 @@ public class ConversationActivity extends BaseActivity {
             messageAdapter.notifyDataSetChanged();
 
             // Publish the sent message on the event bus
-            org.greenrobot.eventbus.c.a().c(
-                    new MessageSentEvent(remoteContact.getUsername(),
+            org.greenrobot.eventbus.EventBus.getDefault().post(
+                    new NamedLocation(remoteContact.getUsername(),
                             msgTime, msg));
 
         }
@@ -258,9 +257,9 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     /*
@@ -273,7 +272,7 @@ public class ConversationActivity extends BaseActivity {
      *
      * @param event the {@link ChatEvent} event
      */
-    @m
+    @Subscribe
     public void onChatEvent(final ChatEvent event) {
         // A chat message belongs to this conversation only if its peer equals the contact's
         // username.
@@ -307,7 +306,7 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onContactChangedEvent(ContactChangedEvent event) {
         Log.d("Neearly", "Conversation::onContactChanged received: " + event);
         // basic check that the event is about this contact
@@ -353,13 +352,13 @@ public class ConversationActivity extends BaseActivity {
         // Set Go Back button
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        final android.support.v7.app.a_2 actionBar = g();
-        actionBar.d(true);
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // Set on toolbar menu click
         ImageButton menuButton = (ImageButton) findViewById(R.id.toolbarBtnMenu);
@@ -464,7 +463,7 @@ public class ConversationActivity extends BaseActivity {
         super.onPause();
         // Unregistering on pause means chat events that arrive while in the background only reach
         // the database, and are shown by the reload in onResume.
-        org.greenrobot.eventbus.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         Log.d("Neearly", "ConversationActivity paused");
     }
 
@@ -477,7 +476,7 @@ public class ConversationActivity extends BaseActivity {
 
         // If the intent had no user, remoteContact is null and this line throws.
         Log.d("Neearly", "Setting up chat receiver for " + remoteContact.getUsername());
-        org.greenrobot.eventbus.c.a().a(ConversationActivity.this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(ConversationActivity.this);
         // reload all the messages from the SqlLite database
         reloadMessages();
 

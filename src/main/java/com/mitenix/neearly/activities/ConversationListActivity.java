@@ -56,7 +56,7 @@ public class ConversationListActivity extends BaseActivity {
      * made visible again when it is currently hidden, which avoids redundant visibility changes.
      */
     private void refreshListView() {
-            Application.getInstance().runOnUiThread(new Runnable() {
+            Application.getInstance().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -98,15 +98,15 @@ public class ConversationListActivity extends BaseActivity {
         noMessagesText = (TextView) findViewById(R.id.noMessagesText);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
-        AppUtils.setupToolbar(this, toolbar);
+        AppUtils.setupToolbarLogo(this, toolbar);
         unreadBadgeText = (TextView) toolbar.findViewById(R.id.unreadMessagesBadgeText);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // Set up the conversation list
         conversations = new ArrayList<>();
@@ -180,9 +180,9 @@ public class ConversationListActivity extends BaseActivity {
         // rows stay unchanged, but the badge has already been incremented and the list is still
         // re-sorted.
         for (ConversationListEntry conversation : conversations) {
-            if (conversation.getUsername().equals(chatEvent.getUsername())) {
-                conversation.setLastMessageBody(chatEvent.getMessageBody());
-                conversation.setLastMessageDate(chatEvent.getMessageDate());
+            if (conversation.getUsername().equals(chatEvent.getPeer())) {
+                conversation.setLastMessageBody(chatEvent.getBody());
+                conversation.setLastMessageDate(chatEvent.getTime());
                 conversation.setUnreadMsgs(conversation.getUnreadMsgs() + 1);
                 break;
             }

@@ -9,10 +9,10 @@ import android.view.View;
 
 import com.mitenix.neearly.R;
 import com.mitenix.neearly.utils.AppUtils;
-import com.mitenix.neearly.widgets.crop.CropCallback;
+import com.mitenix.neearly.widgets.crop.CropBitmapListener;
+import com.mitenix.neearly.widgets.crop.CropCompleteListener;
 import com.mitenix.neearly.widgets.crop.CropImageView;
-import com.mitenix.neearly.widgets.crop.LoadCallback;
-import com.mitenix.neearly.widgets.crop.SaveCallback;
+import com.mitenix.neearly.widgets.crop.CropUriListener;
 
 public class CropPictureActivity extends BaseActivity {
 
@@ -31,10 +31,10 @@ public class CropPictureActivity extends BaseActivity {
         cropView.setMinFrameSizeInPx(100);
         // The save starts only after the crop succeeds. On either failure a toast is shown and the
         // activity stays open, so the user can try again.
-        cropView.crop(sourceUri).execute(new CropCallback() {
+        cropView.crop(sourceUri).start(new CropBitmapListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
-                cropView.save(bitmap).compressFormat(Bitmap.CompressFormat.JPEG).compressQuality(90).execute(destUri, new SaveCallback() {
+                cropView.save(bitmap).setCompressFormat(Bitmap.CompressFormat.JPEG).setCompressQuality(90).saveTo(destUri, new CropUriListener() {
                     @Override
                     public void onSuccess(Uri uri) {
                         Intent result = new Intent();
@@ -72,10 +72,10 @@ public class CropPictureActivity extends BaseActivity {
         sourceUri = getIntent().getParcelableExtra("sourceUri");
         destUri = getIntent().getParcelableExtra("destUri");
         // A load failure only shows a toast, and the activity stays open.
-        cropView.load(sourceUri, new LoadCallback() {
+        cropView.load(sourceUri, new CropCompleteListener() {
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
 
             }
 

@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.loginFBButton:
-                LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email", "user_birthday", "user_gender"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_birthday", "user_gender"));
                 break;
             case R.id.loginButton:
                 // The checks run in order: empty email, then invalid email, then empty password.
@@ -83,10 +83,10 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 showLoading(true);
-                ApiClient.getInstance(this).sendPathD(new SignupRequest(emailStr, passStr, new PushToken(FirebaseInstanceId.getInstance().c())),
+                ApiClient.getInstance(this).sendSignup(new SignupRequest(emailStr, passStr, new PushToken(FirebaseInstanceId.getInstance().getToken())),
                         new ApiClient.ResponseCallback<TokenResponse>() {
                             @Override
-                            public void onResponse(TokenResponse tokenResponse) {
+                            public void onSuccess(TokenResponse tokenResponse) {
                                 Log.i("NEEARLY", "Auth OK.");
                                 (new AppPrefs(getApplicationContext())).saveToken(tokenResponse.token);
                                 // After a successful login the token is saved, then this activity
@@ -136,11 +136,11 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(LoginResult loginResult) {
                 Log.d("Success", "Login FB ok");
                 showLoading(true);
-                ApiClient.getInstance(LoginActivity.this).sendProfile(new FacebookLoginRequest(loginResult.a().d(),
-                                new PushToken(FirebaseInstanceId.getInstance().c())),
+                ApiClient.getInstance(LoginActivity.this).sendProfile(new FacebookLoginRequest(loginResult.getAccessToken().getToken(),
+                                new PushToken(FirebaseInstanceId.getInstance().getToken())),
                         new ApiClient.ResponseCallback<TokenResponse>() {
                             @Override
-                            public void onResponse(TokenResponse tokenResponse) {
+                            public void onSuccess(TokenResponse tokenResponse) {
                                 Log.i("NEEARLY", "Auth OK.");
                                 (new AppPrefs(getApplicationContext())).saveToken(tokenResponse.token);
                                 finish();

@@ -74,8 +74,8 @@ public class MyAccountActivity extends BaseActivity {
     public void showAvatarSourceDialog() {
         CharSequence[] items = {getText(R.string.uploadprofilepic_dialog_camera), getText(R.string.uploadprofilepic_dialog_gallery), getText(R.string.uploadprofilepic_dialog_file) };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.drawable.header_logo);
-        builder.a(getText(R.string.uploadprofilepic_dialog_title));
+        builder.setIcon(R.drawable.header_logo);
+        builder.setTitle(getText(R.string.uploadprofilepic_dialog_title));
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -115,7 +115,7 @@ public class MyAccountActivity extends BaseActivity {
                 }
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();
 
@@ -212,14 +212,14 @@ public class MyAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_my_account);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
-        AppUtils.setupToolbar(this, toolbar);
+        AppUtils.setupToolbarLogo(this, toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.d(true);
-        ab.a(true);
-        ab.c(true);
-        ab.b(false);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
 
         Typeface font = ResourcesCompat.getFont(this, R.font.mont_regular);
 
@@ -235,7 +235,7 @@ public class MyAccountActivity extends BaseActivity {
         passwordLayout.setTypeface(font);
         confirmLayout.setTypeface(font);
 
-        final MeUser me = Application.getInstance().getMe();
+        final MeUser me = Application.getInstance().getCurrentUser();
         // Without a signed-in user there is nothing to show or edit, so the screen closes at once.
         if (me == null) {
             finish();
@@ -260,11 +260,11 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     /**
-     * Loads slot "index" from baseUrl/index and makes the view a picker for that slot; on a load
+     * Loads slot "index" from accountGalleryUrl/index and makes the view a picker for that slot; on a load
      * error the gender placeholder is shown.
      */
     private void loadAvatar(final ImageView v, final int defaultResourceId, final int index) {
-        imageLoader.loadImage(ApiConfig.baseUrl + "/" + index, new ImageLoader.ImageListener() {
+        imageLoader.get(ApiConfig.accountGalleryUrl + "/" + index, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 Bitmap bitmap = response.getBitmap();
@@ -361,7 +361,7 @@ public class MyAccountActivity extends BaseActivity {
 
         final char gender = AppUtils.getGender(genderSwitch);
 
-        final MeUser me = Application.getInstance().getMe();
+        final MeUser me = Application.getInstance().getCurrentUser();
         // No changes, we won't refresh
         if (name.equals(me.name) && email.equals(me.email) && password.isEmpty() && age == me.age && gender == me.gender) {
             Log.d("Neearly", "Skipping update, no changes");
@@ -375,7 +375,7 @@ public class MyAccountActivity extends BaseActivity {
         // The raw text is kept for the callback; it already parsed as a byte above, so parsing it
         // again cannot fail.
         final String apiAge = ageText;
-        ApiClient.getInstance(this).updateProfile(
+        ApiClient.getInstance(this).postStatus(
                 new MeProfileDetails(name, email, password, gender, age, me.pushEnabled),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
@@ -387,7 +387,7 @@ public class MyAccountActivity extends BaseActivity {
                         me.email = apiEmail;
                         me.gender = gender;
                         me.age = Byte.parseByte(apiAge);
-                        Application.getInstance().setMe(me);
+                        Application.getInstance().setCurrentUser(me);
                         Toast.makeText(MyAccountActivity.this, R.string.myaccount_message_updated, Toast.LENGTH_SHORT).show();
                     }
                 },
@@ -423,7 +423,7 @@ public class MyAccountActivity extends BaseActivity {
                             case DialogInterface.BUTTON_POSITIVE:
                                 dialog.dismiss();
                                 showLoading(true);
-                                ApiClient.getInstance(MyAccountActivity.this).deleteAccount(
+                                ApiClient.getInstance(MyAccountActivity.this).getStatus(
                                         new ApiClient.ResponseCallback<EmptyDto>() {
                                             @Override
                                             public void onSuccess(EmptyDto result) {
@@ -453,9 +453,9 @@ public class MyAccountActivity extends BaseActivity {
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.myaccount_dialog_remove_text)
-                        .a(R.string.myaccount_dialog_remove_yes, dialogClickListener)
-                        .b(R.string.myaccount_dialog_remove_no, dialogClickListener).c();
+                builder.setMessage(R.string.myaccount_dialog_remove_text)
+                        .setPositiveButton(R.string.myaccount_dialog_remove_yes, dialogClickListener)
+                        .setNegativeButton(R.string.myaccount_dialog_remove_no, dialogClickListener).show();
                 break;
             default:
                 Log.d("Neearly", "Unhandled item " + getResources().getResourceName(itemId) + "(" + itemId + ") on my account page");

@@ -53,7 +53,7 @@ public class ProfileActivity extends BaseActivity {
                     ((Button) chatRequestLayout.findViewById(R.id.acceptChatButton)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ContactStatus newStatus = XmppHandler.getInstance().acceptContact(contactEntry);
+                            ContactStatus newStatus = XmppHandler.getInstance().addBuddy(contactEntry);
                             if (newStatus != null) {
                                 contactEntry.setStatus(newStatus);
                                 // Now that status has been changed, we can simulate button was pressed (to display Message button)
@@ -64,7 +64,7 @@ public class ProfileActivity extends BaseActivity {
                     ((Button) chatRequestLayout.findViewById(R.id.rejectChatButton)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ContactStatus newStatus = XmppHandler.getInstance().rejectContact(contactEntry);
+                            ContactStatus newStatus = XmppHandler.getInstance().rejectBuddy(contactEntry);
                             if (newStatus != null) {
                                 contactEntry.setStatus(newStatus);
                                 // Re-run so the layout matches the new status, for example
@@ -110,7 +110,7 @@ public class ProfileActivity extends BaseActivity {
 
         // Set up pager with static content (ie, profile images)
         pictureUrls = new ArrayList<>();
-        // The adapter holds this list itself, so the callbacks add to it and then call refresh
+        // The adapter holds this list itself, so the callbacks add to it and then notify it
         // instead of building a new adapter.
         contactsAdapter = new ProfileImagePagerAdapter(this, pictureUrls);
         ViewPager viewPager = findViewById(R.id.pager);
@@ -124,10 +124,10 @@ public class ProfileActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setElevation(0.0F);
-        ab.d(true);
-        ab.a(true);
-        ab.c(true);
-        ab.b(false);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
         // Bring toolbarLayout to the front so it appears Over viewPager
         findViewById(R.id.toolbarLayout).bringToFront();
 
@@ -155,7 +155,7 @@ public class ProfileActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        contactsAdapter.refresh();
+                                        contactsAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        contactsAdapter.refresh();
+                                        contactsAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -204,14 +204,14 @@ public class ProfileActivity extends BaseActivity {
         super.onPause();
         // Unregister on pause to match the register in onResume, so events only reach a visible
         // screen.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Retrieve current contact status
         ContactDataSource cds = ContactDataSource.getInstance(this);

@@ -18,7 +18,7 @@ public class ProfilePicNeededActivity extends BaseActivity {
         setContentView(R.layout.activity_profilepicneeded);
 
         ImageView iv = findViewById(R.id.avatarImage);
-        MeUser me = Application.getInstance().getMe();
+        MeUser me = Application.getInstance().getCurrentUser();
         switch (me.gender) {
             case 'M':
                 iv.setImageResource(R.drawable.avatar_boy);

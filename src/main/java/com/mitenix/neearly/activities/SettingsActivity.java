@@ -62,15 +62,15 @@ public class SettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
 
-        AppUtils.styleToolbar(this, toolbar);
+        AppUtils.setupToolbarLogo(this, toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         // action bar display options
-        actionBar.d(true);
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
 
         ImageButton toolbarBtnMessages = findViewById(R.id.toolbarBtnMessages);
@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
         switch1.setTypeface(font);
         // Without a loaded user the screen closes at once; this must happen before the switch
         // listener, which captures user.
-        final MeUser user = Application.getInstance().getMeUser();
+        final MeUser user = Application.getInstance().getCurrentUser();
         if(user==null) {
             finish();
             return;
@@ -107,14 +107,14 @@ public class SettingsActivity extends BaseActivity {
                 showLoading(true);
                 // Sends the whole profile with a null third field and the new push flag; the local
                 // user changes only after the server accepts it.
-                ApiClient.getInstance(SettingsActivity.this).updateMe(
+                ApiClient.getInstance(SettingsActivity.this).postStatus(
                         new MeProfileDetails(user.name, user.email, null, user.gender, user.age, isChecked),
                         new ApiClient.ResponseCallback<EmptyDto>() {
                             @Override
                             public void onSuccess(EmptyDto result) {
                                 showLoading(false);
                                 user.pushEnabled = isChecked;
-                                Application.getInstance().setMeUser(user);
+                                Application.getInstance().setCurrentUser(user);
                                 Toast.makeText(SettingsActivity.this, R.string.myaccount_message_updated, Toast.LENGTH_SHORT).show();
                             }
                         },
@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -183,6 +183,6 @@ public class SettingsActivity extends BaseActivity {
         dataSource.open();
         AppUtils.setBadgeCount(unreadBadgeText, dataSource.getUnreadTotal());
         dataSource.close();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 }

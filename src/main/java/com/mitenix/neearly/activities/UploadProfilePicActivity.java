@@ -111,8 +111,8 @@ public class UploadProfilePicActivity extends BaseActivity {
         items[2] = getText(R.string.uploadprofilepic_dialog_file);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.drawable.header_logo);
-        builder.a(getText(R.string.uploadprofilepic_dialog_title));
+        builder.setIcon(R.drawable.header_logo);
+        builder.setTitle(getText(R.string.uploadprofilepic_dialog_title));
         // Item indexes match the request codes: 0 camera, 1 gallery; item 2 does nothing.
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class UploadProfilePicActivity extends BaseActivity {
                 }
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.setCancelable(true);
         alert.show();
     }
@@ -196,7 +196,7 @@ public class UploadProfilePicActivity extends BaseActivity {
 
         // Assumes the user is loaded; only 'F' and 'M' have avatars, and other values pass -1 as
         // the resource.
-        char gender = Application.getInstance().getMeUser().gender;
+        char gender = Application.getInstance().getCurrentUser().gender;
         int imgRes = -1;
         switch(gender) {
             case 'F':

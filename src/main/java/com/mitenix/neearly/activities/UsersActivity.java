@@ -34,7 +34,7 @@ import com.mitenix.neearly.R;
 import com.mitenix.neearly.api.ApiClient;
 import com.mitenix.neearly.dto.OtherUserList;
 import com.mitenix.neearly.dto.SeekingPreferences;
-import com.mitenix.neearly.api.model.CurrentUser;
+import com.mitenix.neearly.model.MeUser;
 import com.mitenix.neearly.model.OtherUser;
 import com.mitenix.neearly.chat.WeakServiceBinder;
 import com.mitenix.neearly.chat.XmppHandler;
@@ -47,9 +47,9 @@ import com.mitenix.neearly.model2.ChatOptions;
 import com.mitenix.neearly.utils.AppPrefs;
 import com.mitenix.neearly.utils.AppUtils;
 import com.mitenix.neearly.utils.LocationUpdater;
-import com.mitenix.neearly.widgets.RefreshHeaderView;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.g.d;
+import com.mitenix.neearly.widgets.ArrowRefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class UsersActivity extends BaseActivity
     private ConstraintLayout infoBar, noUsersMessageLayout;
     private TextView nearbyUsersTextView, unreadBadgeText;
     private SwitchCompat maleSwitch, femaleSwitch;
-    private i refreshContentLayout, refreshNoUsersLayout;
+    private RefreshLayout refreshContentLayout, refreshNoUsersLayout;
     private List<OtherUser> nearbyUsers;
     private boolean chatBound;
     private ChatOptions userFilter;
@@ -124,8 +124,8 @@ public class UsersActivity extends BaseActivity
             TextView.BufferType.SPANNABLE);
         infoBar.setVisibility(View.VISIBLE);
         noUsersMessageLayout.setVisibility(count > 0 ? View.INVISIBLE : View.VISIBLE);
-        refreshContentLayout.i(count > 0);
-        refreshNoUsersLayout.i(count <= 0);
+        refreshContentLayout.setEnableRefresh(count > 0);
+        refreshNoUsersLayout.setEnableRefresh(count <= 0);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class UsersActivity extends BaseActivity
 
                     // Ends the refresh animation on both layouts, since either one may have
                     // started this load.
-                    refreshContentLayout.i();
-                    refreshNoUsersLayout.i();
+                    refreshContentLayout.finishRefresh();
+                    refreshNoUsersLayout.finishRefresh();
                 }
             }, new ApiClient.ErrorCallback() {
                 @Override
@@ -216,8 +216,8 @@ public class UsersActivity extends BaseActivity
         maleSwitch.setOnCheckedChangeListener(this);
         femaleSwitch = (SwitchCompat) findViewById(R.id.femaleSwitch);
         femaleSwitch.setOnCheckedChangeListener(this);
-        refreshContentLayout = (i) findViewById(R.id.refreshContentLayout);
-        refreshNoUsersLayout = (i) findViewById(R.id.refreshNoUsersMessageLayout);
+        refreshContentLayout = (RefreshLayout) findViewById(R.id.refreshContentLayout);
+        refreshNoUsersLayout = (RefreshLayout) findViewById(R.id.refreshNoUsersMessageLayout);
         // The stored filters are read before the switches are set, so the listener above saves the
         // same values back rather than defaults.
         userFilter = filterManager.getFilters();
@@ -230,9 +230,9 @@ public class UsersActivity extends BaseActivity
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         hideLocationMessage();
 
@@ -256,7 +256,7 @@ public class UsersActivity extends BaseActivity
             Log.d(TAG, "Restored instance state");
         } else {
             fragment = UserListFragment.newInstance();
-            CurrentUser myself = Application.getInstance().getCurrentUser();
+            MeUser myself = Application.getInstance().getCurrentUser();
             if (myself.lat != null && myself.lng != null) {
                 lastLocation = new Location("server");
                 lastLocation.setLatitude(myself.lat);
@@ -276,7 +276,7 @@ public class UsersActivity extends BaseActivity
      */
     private void showFragment(BaseUsersFragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().a().a(R.id.container_body, fragment).c();
+            getSupportFragmentManager().beginTransaction().disallowAddToBackStack().replace(R.id.container_body, fragment).commit();
             if (lastLocation != null) {
                 fragment.onLocationChanged(lastLocation);
             }
@@ -297,14 +297,14 @@ public class UsersActivity extends BaseActivity
      * Both refresh layouts share the same header and pull-to-refresh behavior, and a pull on
      * either one reloads nearby users.
      */
-    private void setupRefreshLayout(i layout) {
-        layout.b(new RefreshHeaderView(this));
-        layout.g(false);
-        layout.h(false);
-        layout.i(true);
-        layout.b(new d() {
+    private void setupRefreshLayout(RefreshLayout layout) {
+        layout.setRefreshHeader(new ArrowRefreshHeader(this));
+        layout.setEnableLoadMore(false);
+        layout.setEnableAutoLoadMore(false);
+        layout.setEnableRefresh(true);
+        layout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(i refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 loadNearbyUsers();
             }
         });
@@ -339,7 +339,7 @@ public class UsersActivity extends BaseActivity
     }
 
     private void startLocationUpdates() {
-        LocationUpdater.getInstance(this).startUpdates(this);
+        LocationUpdater.getInstance(this).startLocationUpdates(this);
     }
     //============ Events =============
 
@@ -439,7 +439,7 @@ public class UsersActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -453,7 +453,7 @@ public class UsersActivity extends BaseActivity
         ds.open();
         AppUtils.setBadgeCount(unreadBadgeText, ds.getUnreadTotal());
         ds.close();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -480,8 +480,8 @@ public class UsersActivity extends BaseActivity
         // Hand the known location and users to fragments as they come back
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void a(FragmentManager fm, Fragment frag) {
-                super.a(fm, frag);
+            public void onFragmentResumed(FragmentManager fm, Fragment frag) {
+                super.onFragmentResumed(fm, frag);
                 if (lastLocation != null) {
                     BaseUsersFragment fragment = (BaseUsersFragment) frag;
                     fragment.onLocationChanged(lastLocation);

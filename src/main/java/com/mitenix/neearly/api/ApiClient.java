@@ -105,62 +105,62 @@ public class ApiClient {
     }
 
     public void getInfo(final ResponseCallback<MeResponse> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<MeResponse> request = new GsonRequest<>(ApiConfig.ME_URL, MeResponse.class, callback, errorCallback, headers);
+        final GsonRequest<MeResponse> request = new GsonRequest<>(ApiConfig.meUrl, MeResponse.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendCredentials(final CredentialsRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.CREDENTIALS_URL, EmptyDto.class, obj, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.locationUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendSignup(final SignupRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.SIGNUP_URL, TokenResponse.class, obj, callback, errorCallback, headers);
+        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.loginUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendProfile(final FacebookLoginRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.FACEBOOK_LOGIN_URL, TokenResponse.class, obj, callback, errorCallback, headers);
+        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.loginFbUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendSettings(final PushRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.PUSH_URL, EmptyDto.class, obj, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.logoutUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendUpdate(final SeekingPreferences obj, final ResponseCallback<OtherUserList> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<OtherUserList> request = new GsonRequest<>(Request.Method.POST, ApiConfig.SEEKING_URL, OtherUserList.class, obj, callback, errorCallback, headers);
+        final GsonRequest<OtherUserList> request = new GsonRequest<>(Request.Method.POST, ApiConfig.nearbyUsersUrl, OtherUserList.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendRegister(final PushToken obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.PUSH_TOKEN_URL, EmptyDto.class, obj, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.pushUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendBody(final BodyRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.TOKEN_URL, TokenResponse.class, obj, callback, errorCallback, headers);
+        final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.registerUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void sendSearch(final UsernameRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.USERNAME_URL, EmptyDto.class, obj, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.rememberUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void uploadImage(final File imageFile, int id, final ResponseCallback<String> callback, final ErrorCallback errorCallback) {
-        // The id becomes the last path segment, e.g. id 5 gives IMAGE_URL + "/5".
-        final StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT, ApiConfig.IMAGE_URL+"/"+String.valueOf(id), callback, errorCallback, headers);
+        // The id becomes the last path segment, e.g. id 5 gives accountGalleryUrl + "/5".
+        final StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT, ApiConfig.accountGalleryUrl+"/"+String.valueOf(id), callback, errorCallback, headers);
         // The value is a file path, not text. MultipartRequest reads that file and sends its bytes
         // as a file part named "image".
         request.addTextParam("image", imageFile.getPath());
@@ -184,7 +184,7 @@ public class ApiClient {
      * The id is appended to the URL without encoding.
      */
     public void getResource(String id, final ResponseCallback<ProfileDraft> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<ProfileDraft> request = new GsonRequest<>(ApiConfig.PROFILE_URL+"/"+id, ProfileDraft.class, callback, errorCallback, headers);
+        final GsonRequest<ProfileDraft> request = new GsonRequest<>(ApiConfig.userInfoUrl+"/"+id, ProfileDraft.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
@@ -197,22 +197,22 @@ public class ApiClient {
     }
 
     public void getDetail(String id, final ResponseCallback<ProfilePics> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<ProfilePics> request = new GsonRequest<>(ApiConfig.PICTURES_URL+"/"+id, ProfilePics.class, callback, errorCallback, headers);
+        final GsonRequest<ProfilePics> request = new GsonRequest<>(ApiConfig.userGalleryUrl+"/"+id, ProfilePics.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     /**
-     * Sends DELETE to ME_URL. The body is Gson's serialisation of null, the text "null".
+     * Sends DELETE to meUrl. The body is Gson's serialisation of null, the text "null".
      */
     public void getStatus(final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.DELETE, ApiConfig.ME_URL, EmptyDto.class, null, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.DELETE, ApiConfig.meUrl, EmptyDto.class, null, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
     public void postStatus(final BodyRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
-        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.ME_URL, EmptyDto.class, obj, callback, errorCallback, headers);
+        final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.meUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }

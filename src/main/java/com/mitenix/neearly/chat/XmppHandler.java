@@ -29,13 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.a.a.a.d;
-import org.a.a.e;
-import org.a.a.h;
-import org.a.a.i;
-import org.a.b.c;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -62,6 +57,13 @@ import org.jivesoftware.smack.util.Async;
 import org.jivesoftware.smackx.delay.DelayInformationManager;
 import org.jivesoftware.smackx.offline.OfflineMessageManager;
 import org.jivesoftware.smackx.ping.PingManager;
+import org.jxmpp.jid.BareJid;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.FullJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 public class XmppHandler extends Service implements ConnectionListener, StanzaListener,
         IncomingChatMessageListener {
@@ -88,11 +90,11 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
    * This returns null when the escaped name is not a valid localpart. Callers check for null and
    * skip sending instead of failing.
    */
-  private e toJid(String emc) {
+  private EntityBareJid toJid(String emc) {
     try {
-      org.a.a.b.b_2 username = org.a.a.b.b_2.a(StringEscaper.escape(emc));
-      return d.a(username, connection.getXMPPServiceDomain());
-    } catch (c e1) {
+      Localpart username = Localpart.from(StringEscaper.escape(emc));
+      return JidCreate.entityBareFrom(username, connection.getXMPPServiceDomain());
+    } catch (XmppStringprepException e1) {
         // not a valid localpart
     }
     return null;
@@ -102,7 +104,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     // The getAndSet guard makes repeated starts a no-op. The subscriber registration and
     // connection happen at most once until stopChat clears the flag.
     if (!running.getAndSet(true)) {
-      org.greenrobot.eventbus.c.a().a(this);
+      org.greenrobot.eventbus.EventBus.getDefault().register(this);
       Async.go(new Runnable() {
 
         @Override
@@ -114,7 +116,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
   }
 
-  private void sendMessage(String text, e to) {
+  private void sendMessage(String text, EntityBareJid to) {
     if (to != null) {
       Log.d("NeearlyChatService", "Sending message to :" + to.toString());
       Chat chat = chatManager.chatWith(to);
@@ -132,12 +134,12 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
   }
 
-  private void handleIncomingMessage(e from, Message message) {
+  private void handleIncomingMessage(EntityBareJid from, Message message) {
     if (from != null && message.getBody() != null) {
         // The localpart is unescaped so the stored key matches the plain name used elsewhere.
         // Offline messages carry a delay timestamp, and that is preferred so history keeps their
         // original send time rather than the delivery time.
-        String emc = StringEscaper.unescape(from.a().b());
+        String emc = StringEscaper.unescape(from.getLocalpart().toString());
         ChatEvent ce;
         Date timestamp = DelayInformationManager.getDelayTimestamp(message);
         long tmst;
@@ -148,11 +150,11 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
         }
         chatStore.addMessage(emc, true, tmst, message.getBody());
         ce = new ChatEvent(emc, tmst, message.getBody());
-        org.greenrobot.eventbus.c.a().c(ce);
+        org.greenrobot.eventbus.EventBus.getDefault().post(ce);
         Log.d("NeearlyChatService", "Received message from :" + from + " event sent.");
         // In the foreground only a sound is played, and not over a sound already playing.
         // Otherwise a notification is shown.
-        if (Application.getInstance().isInForeground()) {
+        if (Application.getInstance().isForeground()) {
             if (!notifyPlayer.isPlaying()) {
                 notifyPlayer.start();
             }
@@ -162,7 +164,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
             // The action is a unique timestamp string, so each notification intent differs from
             // earlier ones instead of matching a previous one.
             intent.setAction(Long.toString(System.currentTimeMillis()));
-            NotificationHelper.getInstance(this).showNotification((intent), message.getBody());
+            NotificationHelper.getInstance(this).sendMessageNotification((intent), message.getBody());
         }
     }
   }
@@ -199,9 +201,9 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
             && entry.isSubscriptionPending()) {
         newRemoteStatus = com.mitenix.neearly.db.ContactStatus.AUTH_REQ_SENT;
     }
-    org.a.a.b.b_2 emc = entry.getJid().w();
+    Localpart emc = entry.getJid().getLocalpartOrNull();
     if (emc != null) {
-        String username = emc.a().intern();
+        String username = emc.asUnescapedString().intern();
         ContactEntry contactEntry = chatStore.findContact(username);
         if (contactEntry == null) {
             // unknown contact but on our roster! Add it to the database
@@ -237,7 +239,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                 connection = new XMPPTCPConnection(config);
         connection.addConnectionListener(this);
         connection.addAsyncStanzaListener(this, ForEveryStanza.INSTANCE);
-      } catch (c | UnknownHostException e) {
+      } catch (XmppStringprepException | UnknownHostException e) {
         e.printStackTrace();
       }
     }
@@ -269,7 +271,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     // nothing.
     if (running.getAndSet(false)) {
       Log.d("NeearlyChatService", "Stopping chat service...");
-      org.greenrobot.eventbus.c.a().b(this);
+      org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
       Async.go(new Runnable() {
           @Override
           public void run() {
@@ -296,12 +298,12 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     if (stanza instanceof Presence) {
         Log.d("NeearlyChatService", "Received presence packet");
         Presence presence = (Presence) stanza;
-        org.a.a.b.b_2 emc = presence.getFrom().w();
+        Localpart emc = presence.getFrom().getLocalpartOrNull();
         if (emc == null) {
           Log.w("NeearlyChatService", "Error localpart for presence stanza is null: " + presence.getFrom());
           return;
         }
-        String username = StringEscaper.unescape(emc.b());
+        String username = StringEscaper.unescape(emc.toString());
         ContactEntry contact;
         Presence reply;
         ContactChangedEvent cce;
@@ -325,7 +327,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_REQ_RECEIVED);
                     contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_REQ_RECEIVED);
                     cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.c.a().c(cce);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
                     break;
                 case AUTH_FIRST_REJECTED:
                 case AUTH_REQ_SENT:
@@ -337,7 +339,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.FRIEND);
                     contact.setStatus(com.mitenix.neearly.db.ContactStatus.FRIEND);
                     cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.c.a().c(cce);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
                     break;
               case FRIEND:
                   // Already a friend - accept it
@@ -368,7 +370,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.FRIEND);
                     contact.setStatus(com.mitenix.neearly.db.ContactStatus.FRIEND);
                     cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.c.a().c(cce);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
                     break;
                 default:
                     Log.d("NeearlyChatService", "Skipped subscribed event on status " + contact.getStatus().name());
@@ -391,13 +393,13 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECTED);
                     contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECTED);
                     cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.c.a().c(cce);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
                     break;
                 case AUTH_2NDREQ_SENT: // Second rejection to Auth REQ
                     chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_REJECTED);
                     contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_REJECTED);
                     cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.c.a().c(cce);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
                     break;
                 default:
                     Log.d("NeearlyChatService", "Skipped unsubscribed event on status " + contact.getStatus().name());
@@ -422,7 +424,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
             Log.d("NeearlyChatService", "addContact - skipping add on status " + ce.getStatus().name() + ". Awaiting answer...");
             return ce.getStatus();
         } else {
-            e jid = toJid(ce.getUsername());
+            EntityBareJid jid = toJid(ce.getUsername());
             if (jid == null) {
                 Log.d("NeearlyChatService", "Error getting entity bare jid for " + ce.getUsername());
                 return null;
@@ -477,7 +479,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     if (connection == null) {
       return null;
     } else {
-        e jid = toJid(ce.getUsername());
+        EntityBareJid jid = toJid(ce.getUsername());
         if (jid == null) {
             Log.d("NeearlyChatService", "Error getting entity bare jid for " + ce.getUsername());
             return null;
@@ -503,8 +505,6 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                 }
                 if (newStatus != ce.getStatus()) {
                     chatStore.open();
-                    long id = ce.getId();
-                    chatStore.findContact(id);
                     chatStore.setStatus(ce.getUsername(), newStatus);
                     chatStore.close();
                 }
@@ -533,17 +533,17 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
     roster.addRosterListener(new RosterListener() {
         @Override
-        public void entriesAdded(Collection<i> addresses) {
+        public void entriesAdded(Collection<Jid> addresses) {
             Log.d("NeearlyChatService", "RosterListener entriesAdded: "+ addresses);
         }
 
         @Override
-        public void entriesDeleted(Collection<i> addresses) {
+        public void entriesDeleted(Collection<Jid> addresses) {
             Log.d("NeearlyChatService", "RosterListener entriesDeleted: "+ addresses);
         }
 
         @Override
-        public void entriesUpdated(Collection<i> addresses) {
+        public void entriesUpdated(Collection<Jid> addresses) {
             Log.d("NeearlyChatService", "RosterListener entriesUpdated: "+ addresses);
         }
 
@@ -554,27 +554,27 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     });
     roster.addPresenceEventListener(new PresenceEventListener() {
         @Override
-        public void presenceAvailable(h address, Presence availablePresence) {
+        public void presenceAvailable(FullJid address, Presence availablePresence) {
             Log.d("NeearlyChatService", "presenceAvailable - address="+ address +" presence="+ availablePresence);
         }
 
         @Override
-        public void presenceUnavailable(h address, Presence presence) {
+        public void presenceUnavailable(FullJid address, Presence presence) {
             Log.d("NeearlyChatService", "presenceUnavailable - address="+ address +" presence="+ presence);
         }
 
         @Override
-        public void presenceError(i address, Presence errorPresence) {
+        public void presenceError(Jid address, Presence errorPresence) {
             Log.d("NeearlyChatService", "presenceError - address="+ address +" presence="+ errorPresence);
         }
 
         @Override
-        public void presenceSubscribed(org.a.a.a_2 address, Presence subscribedPresence) {
+        public void presenceSubscribed(BareJid address, Presence subscribedPresence) {
             Log.d("NeearlyChatService", "presenceSubscribed - address="+ address +" presence="+ subscribedPresence);
         }
 
         @Override
-        public void presenceUnsubscribed(org.a.a.a_2 address, Presence unsubscribedPresence) {
+        public void presenceUnsubscribed(BareJid address, Presence unsubscribedPresence) {
             Log.d("NeearlyChatService", "presenceUnsubscribed - address="+ address +" presence="+ unsubscribedPresence);
         }
     });
@@ -626,7 +626,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
       Log.d("NeearlyChatService", "Got " + offline.getMessageCount() + " offline messages. Processing...");
       for (Message message : messages) {
         Log.d("NeearlyChatService", "Received from 【" + message.getFrom() + "】 message: " + message.toString());
-        handleIncomingMessage(message.getFrom().o(), message);
+        handleIncomingMessage(message.getFrom().asEntityBareJidIfPossible(), message);
       }
       // Offline messages are deleted only after every one has been stored, so a failure partway
       // leaves them on the server to fetch again.
@@ -684,7 +684,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
   }
 
   @Override
-  public void newIncomingMessage(e from, Message message, Chat chat) {
+  public void newIncomingMessage(EntityBareJid from, Message message, Chat chat) {
     Log.d("NeearlyChatService", "newIncomingMessage: from=" + from + " message=" + message + " chat=" + chat);
     handleIncomingMessage(from, message);
   }
@@ -720,10 +720,10 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     Log.d("NeearlyChatService", "onDestroy");
   }
 
-    @m(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onOutgoingMessageEvent(NamedLocation event) {
         String name = event.getName();
-        e to = toJid(name);
+        EntityBareJid to = toJid(name);
         // The outgoing message is stored before it is sent. A send that fails, or a name with no
         // valid jid, still leaves it in history.
         chatStore.addMessage(name, false, event.getTime(), event.getAddress());

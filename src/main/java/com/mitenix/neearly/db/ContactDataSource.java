@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.a.a.a.d;
-import org.a.a.i;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import com.mitenix.neearly.model2.ChatMessage;
 import com.mitenix.neearly.model2.ContactEntry;
@@ -101,11 +102,11 @@ public class ContactDataSource {
 	private ChatMessage cursorToMessage(Cursor cursor) {
 		long id = cursor.getLong(cursor.getColumnIndex("id"));
 
-		i other = null;
+		Jid other = null;
 		try {
 			// If parsing fails, the message still loads with a null sender.
-			other = d.a(cursor.getString(cursor.getColumnIndex("other")));
-		} catch (org.a.b.c e) {
+			other = JidCreate.from(cursor.getString(cursor.getColumnIndex("other")));
+		} catch (XmppStringprepException e) {
 			e.printStackTrace();
 		}
 

@@ -91,7 +91,7 @@ public class MyFireBaseMessageService extends FirebaseMessagingService {
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
-        notificationHelper.showMessageNotification(notificationIntent, msg);
+        notificationHelper.sendMessageNotification(notificationIntent, msg);
     }
 
     private void showContactNotification(Context context, Map<String, String> data) {
@@ -123,7 +123,7 @@ public class MyFireBaseMessageService extends FirebaseMessagingService {
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
-        notificationHelper.showContactNotification(notificationIntent, name);
+        notificationHelper.sendFriendNotification(notificationIntent, name);
     }
 
     @Override

@@ -34,8 +34,8 @@ public abstract class BaseUsersFragment extends Fragment {
 
     // Releases the host listener
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

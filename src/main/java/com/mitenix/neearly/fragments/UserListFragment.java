@@ -50,7 +50,7 @@ public class UserListFragment extends BaseUsersFragment {
             final RecyclerView recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
             // Starts with an empty list so the grid exists before users arrive.
-            recyclerView.setAdapter(new UserCardAdapter(k(), lastLocation, new ArrayList<OtherUser>(), listener));
+            recyclerView.setAdapter(new UserCardAdapter(getContext(), lastLocation, new ArrayList<OtherUser>(), listener));
         }
         return view;
     }
@@ -62,17 +62,17 @@ public class UserListFragment extends BaseUsersFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onUsersLoaded(List<OtherUser> users) {
         // Null when the view is not created yet or was destroyed, in which case these users are
         // dropped.
-        View view = v();
+        View view = getView();
         if (view != null) {
-            ((RecyclerView)view.findViewById(R.id.list)).setAdapter(new UserCardAdapter(k(), lastLocation, users, listener));
+            ((RecyclerView)view.findViewById(R.id.list)).setAdapter(new UserCardAdapter(getContext(), lastLocation, users, listener));
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Map of nearby users, one marker per user, with tapping a marker's info reported to the listener.
  */
-public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2, OnMapReadyCallback {
+public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
     private GoogleMap map;
     private Location userLocation;
@@ -50,7 +50,7 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
      */
     private MarkerOptions createMarkerOptions(BaseUser user) {
         final MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.a(user.name);
+        markerOptions.title(user.name);
         markerOptions.position(new LatLng(user.lat, user.lng));
 
         // Get the user avatar. Immediately show a placeholder while we load the real one
@@ -68,13 +68,13 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
                 avatarRes = -1;
                 break;
         }
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.circleCrop(BitmapFactory.decodeResource(n(), avatarRes), 100)));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.circleCrop(BitmapFactory.decodeResource(getResources(), avatarRes), 100)));
         return markerOptions;
 
     }
 
     public UsersMapFragment() {
-        repository = ApiClient.getInstance(k()).getImageLoader();
+        repository = ApiClient.getInstance(getContext()).getImageLoader();
     }
 
     public static UsersMapFragment newInstance() {
@@ -88,7 +88,7 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
 
         final View view = inflater.inflate(R.layout.fragment_users_map, container, false);
 
-        SupportMapFragment mapFrag = (SupportMapFragment) p().a(R.id.map);
+        SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFrag.getMapAsync(this);
 
         return view;
@@ -100,17 +100,17 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
             userLocation = location;
             // Moves the camera only when the map check fails, so repeated updates do not keep
             // recentring it.
-            if (map != null && !map.b()) {
+            if (map != null && !map.isMyLocationEnabled()) {
                 try {
                     // Throws SecurityException without location permission; the camera still moves
                     // afterwards.
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     Log.d("Neearly", "Exception while setting my location on map: " + e.getMessage());
                 }
                 final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 // Zoom level 15 centred on the own position.
-                map.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             }
         }
     }
@@ -120,30 +120,30 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
         Log.d("Neearly", "Map ready callback called");
         // Users and location that arrived before the map are replayed at the end of this method.
         map = mapObject;
-        map.a(this);
+        map.setOnInfoWindowClickListener(this);
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             // Shows the user's name and, once the own location is known, the distance to them
             @Override
-            public View b(Marker marker) {
-                View view = u().inflate(R.layout.element_markerinfo, null);
-                ((TextView)view.findViewById(R.id.nameText)).setText(marker.a());
+            public View getInfoContents(Marker marker) {
+                View view = getLayoutInflater().inflate(R.layout.element_markerinfo, null);
+                ((TextView)view.findViewById(R.id.nameText)).setText(marker.getTitle());
                 TextView distance = ((TextView) view.findViewById(R.id.distanceText));
                 // The map's marker text and distance need the tag set in onUsersLoaded to be a
                 // BaseUser.
                 if (userLocation != null) {
-                    BaseUser user = (BaseUser) marker.b();
+                    BaseUser user = (BaseUser) marker.getTag();
                     Location c = new Location("");
                     c.setLatitude(user.lat);
                     c.setLongitude(user.lng);
                     final float distanceMeters = userLocation.distanceTo(c);
-                    Resources res = n();
+                    Resources res = getResources();
                     // Meters are truncated to int, e.g. 152.8 shows as 152, and choose the plural
                     // form.
                     distance.setText(res.getQuantityString(R.plurals.nearbyDistanceMeters, (int)distanceMeters, (int)distanceMeters));
@@ -165,8 +165,8 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
 
     // Reports the user attached to the marker
     @Override
-    public void a(Marker marker) {
-        listener.onUserSelected((OtherUser) marker.b());
+    public void onInfoWindowClick(Marker marker) {
+        listener.onUserSelected((OtherUser) marker.getTag());
     }
 
     /**
@@ -177,17 +177,17 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
         this.users = users;
         if (map != null) {
             Log.d("Neearly", "updateUsers called");
-            map.a();
+            map.clear();
             for (final OtherUser user : users) {
                 final Marker marker = map.addMarker(createMarkerOptions(user));
                 // The tag carries the user for the info window and the selection callback.
                 marker.setTag(user);
                 if (user.mainPic != null) {
-                    repository.get(ApiConfig.IMAGES_URL + "/" + user.mainPic, new ImageLoader.ImageListener() {
+                    repository.get(ApiConfig.galleryUrl + "/" + user.mainPic, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            Log.d("Neearly", "onResponse: " + response.c() + " Immediate: " + isImmediate + " Bitmap: " + response.b());
-                            final Bitmap avatarBitmap = response.b();
+                            Log.d("Neearly", "onResponse: " + response.getRequestUrl() + " Immediate: " + isImmediate + " Bitmap: " + response.getBitmap());
+                            final Bitmap avatarBitmap = response.getBitmap();
                             if (avatarBitmap != null) {
                                 // The marker may already be removed by a later reload when the
                                 // picture arrives, so setIcon can throw and is ignored.
@@ -211,8 +211,8 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The location is saved only once the map exists, so a location received earlier is not
         // kept.
         if (map != null) {
@@ -221,8 +221,8 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.b_2
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             userLocation = savedInstanceState.getParcelable("loc");
         }

@@ -1,6 +1,6 @@
 package com.mitenix.neearly.model2;
 
-import org.a.a.i;
+import org.jxmpp.jid.Jid;
 
 /**
  * One chat message with a peer; mine tells whether the local user sent it.
@@ -8,13 +8,13 @@ import org.a.a.i;
 public class ChatMessage {
 
     private long id;
-    private i peer;
+    private Jid peer;
     private boolean mine;
     private long timestamp;
     private String body;
     private long sequence;
 
-    public ChatMessage(long id, i peer, boolean mine, long timestamp, String body, long sequence) {
+    public ChatMessage(long id, Jid peer, boolean mine, long timestamp, String body, long sequence) {
         this.id = id;
         this.peer = peer;
         this.mine = mine;
@@ -27,7 +27,7 @@ public class ChatMessage {
         return id;
     }
 
-    public i getPeer() {
+    public Jid getPeer() {
         return peer;
     }
 

@@ -1,15 +1,15 @@
 package com.mitenix.neearly.utils;
 
-import com.firebase.jobdispatcher.r;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.SimpleJobService;
 
 /**
  * Job service whose job method returns 0 without doing any work.
  */
-public class DispatchLocationService extends y {
+public class DispatchLocationService extends SimpleJobService {
 
     @Override
-    public int c(r job) {
+    public int onRunJob(JobParameters job) {
         return 0;
     }
 }

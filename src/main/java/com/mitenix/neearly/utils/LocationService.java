@@ -24,7 +24,7 @@ import com.mitenix.neearly.R;
 import com.mitenix.neearly.activities.SplashActivity;
 import com.mitenix.neearly.api.ApiClient;
 import com.mitenix.neearly.dto.EmptyDto;
-import com.mitenix.neearly.api.dto.LocationUpdate;
+import com.mitenix.neearly.dto.CredentialsRequest;
 
 import java.net.HttpURLConnection;
 import java.util.Date;
@@ -89,7 +89,7 @@ public class LocationService extends Service {
 
         Log.d(TAG, "onNewLocation " + location.toString());
 
-        apiClient.sendBody(new LocationUpdate(location),
+        apiClient.sendCredentials(new CredentialsRequest(location),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
                     public void onSuccess(EmptyDto response) {

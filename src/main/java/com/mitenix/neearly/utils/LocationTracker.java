@@ -39,11 +39,11 @@ final class LocationTracker {
     private void startLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
         // Both 300 * 1000L values come to 300000; the L keeps the product a long.
-        locationRequest.a(300 * 1000L);
+        locationRequest.setInterval(300 * 1000L);
 
-        locationRequest.c(1000L * ApiConfig.timeoutMillis);
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.b(300 * 1000L);
+        locationRequest.setMaxWaitTime(1000L * ApiConfig.timeoutMillis);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setFastestInterval(300 * 1000L);
 
         try {
             Log.i(TAG, "Starting location updates");

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.google.android.gms.location.LocationResult;
 import com.mitenix.neearly.api.ApiClient;
 import com.mitenix.neearly.dto.EmptyDto;
-import com.mitenix.neearly.api.dto.LocationUpdate;
+import com.mitenix.neearly.dto.CredentialsRequest;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -50,7 +50,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "onNewLocation " + location.toString());
 
-        apiClient.sendBody(new LocationUpdate(location),
+        apiClient.sendCredentials(new CredentialsRequest(location),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
                     public void onSuccess(EmptyDto response) {

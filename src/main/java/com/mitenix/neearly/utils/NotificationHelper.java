@@ -61,14 +61,14 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "messages")
-                .a(R.drawable.neearly_push)
-                .a((CharSequence) context.getString(R.string.push_new_message))
-                .b(message)
-                .a(true)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.neearly_push)
+                .setContentTitle((CharSequence) context.getString(R.string.push_new_message))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         // Fixed id 0 replaces the previous message notification instead of stacking another.
-        this.notificationManager.notify(0, notificationBuilder.a());
+        this.notificationManager.notify(0, notificationBuilder.build());
     }
 
     public void sendFriendNotification(Intent intent, String message) {
@@ -81,13 +81,13 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "friends")
-                .a(R.drawable.neearly_push)
-                .a((CharSequence) context.getString(R.string.push_new_friend))
-                .b(message)
-                .a(true)
-                .a(pendingIntent);
+                .setSmallIcon(R.drawable.neearly_push)
+                .setContentTitle((CharSequence) context.getString(R.string.push_new_friend))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         // Id 1 keeps friend notifications apart from messages; each new one replaces the last.
-        this.notificationManager.notify(1, notificationBuilder.a());
+        this.notificationManager.notify(1, notificationBuilder.build());
     }
 }

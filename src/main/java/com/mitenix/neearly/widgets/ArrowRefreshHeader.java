@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b_2;
-import com.scwang.smartrefresh.layout.f.a_2;
-import com.scwang.smartrefresh.layout.f.c;
-import com.scwang.smartrefresh.layout.f.e;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.internal.ArrowDrawable;
+import com.scwang.smartrefresh.layout.internal.InternalClassics;
+import com.scwang.smartrefresh.layout.internal.ProgressDrawable;
 
-public class ArrowRefreshHeader extends c<ArrowRefreshHeader> implements f {
+public class ArrowRefreshHeader extends InternalClassics<ArrowRefreshHeader> implements RefreshHeader {
 
     public ArrowRefreshHeader(Context context) {
         // An instance built in code passes no attributes and no default style.
@@ -21,18 +21,18 @@ public class ArrowRefreshHeader extends c<ArrowRefreshHeader> implements f {
     public ArrowRefreshHeader(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        a_2 bezierCircleHeader = new a_2();
-        bezierCircleHeader.a(0xffe56c54);
-        b(bezierCircleHeader);
+        ArrowDrawable bezierCircleHeader = new ArrowDrawable();
+        bezierCircleHeader.setColor(0xffe56c54);
+        setArrowDrawable(bezierCircleHeader);
 
-        e materialHeader = new e();
-        materialHeader.a(0xffe56c54);
-        a(materialHeader);
+        ProgressDrawable materialHeader = new ProgressDrawable();
+        materialHeader.setColor(0xffe56c54);
+        setProgressDrawable(materialHeader);
     }
 
     @Override
-    public void a(i refreshLayout, b_2 oldState, b_2 newState) {
-        View arrayView = b;
+    public void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState) {
+        View arrayView = mArrowView;
         // PullDownToRefresh falls through, so the view is shown and its rotation reset to 0.
         // States not listed leave the view as it is.
         switch (newState) {
