@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.mitenix.neearly.api.ApiClient;
+import com.mitenix.neearly.api.RequestManager;
 import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.dto.BodyRequest;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -116,5 +121,30 @@ public abstract class Harness {
         AtomicReference<String> done = new AtomicReference<>();
         api().uploadImage(file, slot, done::set, (type, code, message) -> fail("upload failed: " + message));
         idleUntil("upload", () -> done.get() != null);
+    }
+
+    /** The current user as the server has it now, read through the app's call. */
+    protected MeResponse me() {
+        AtomicReference<MeResponse> me = new AtomicReference<>();
+        api().getInfo(me::set, (type, code, message) -> fail("me failed: " + type + " " + message));
+        idleUntil("me", () -> me.get() != null);
+        return me.get();
+    }
+
+    /** Logs each request the app's queue takes as e.g. "PUT account/push", and "done PUT account/push" once over. */
+    protected List<String> watchRequests() throws Exception {
+        Field f = ApiClient.class.getDeclaredField("requestManager");
+        f.setAccessible(true);
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        ((RequestManager) f.get(api())).getQueue().addRequestEventListener((request, event) -> {
+            String name = new String[]{"GET", "POST", "PUT", "DELETE"}[request.getMethod()] + " "
+                    + request.getUrl().substring(request.getUrl().indexOf("/v1/") + 4);
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                seen.add(name);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                seen.add("done " + name);
+            }
+        });
+        return seen;
     }
 }

@@ -1,0 +1,83 @@
+package com.mitenix.neearly.activities;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.mitenix.neearly.Harness;
+import com.mitenix.neearly.R;
+import com.mitenix.neearly.db.ContactDataSource;
+import com.mitenix.neearly.db.ContactStatus;
+import com.mitenix.neearly.model.OtherUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12: another user's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest extends Harness {
+
+    private ActivityController<ProfileActivity> open(OtherUser user) {
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("user", user);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+    }
+
+    private static int pictures(ProfileActivity profile) {
+        ViewPager pager = profile.findViewById(R.id.pager);
+        idleUntil("pictures", () -> pager.getAdapter().getCount() > 0);
+        return pager.getAdapter().getCount();
+    }
+
+    private static int visibility(ProfileActivity profile, int id) {
+        return profile.findViewById(id).getVisibility();
+    }
+
+    /** J12: the user's gallery fills the pager; Message opens the conversation with the user. */
+    @Test
+    public void galleryPicturesAndMessageOpensConversation() throws Exception {
+        String email = newEmail("pat");
+        signIn(register("Pat", email, "secret", 'F', 27));
+        upload(1);
+        upload(2);
+        signIn(register("Viewer", newEmail("viewer"), "secret", 'M', 30));
+        ProfileActivity profile = open(new OtherUser("Pat", email, 'F', (byte) 27, 1.0, 2.0, null)).get();
+        assertEquals(2, pictures(profile));
+        assertEquals(View.VISIBLE, visibility(profile, R.id.sendButton));
+
+        profile.findViewById(R.id.sendButton).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(email, ((OtherUser) next.getSerializableExtra("user")).email);
+    }
+
+    /** J12: a gallery error leaves the main picture; the stored contact status picks the buttons on each resume. */
+    @Test
+    public void galleryErrorShowsMainPicAndStatusPicksLayout() {
+        signIn(register("Viewer", newEmail("viewer"), "secret", 'M', 30));
+        String email = newEmail("gone");
+        ContactDataSource db = ContactDataSource.getInstance(app);
+        db.open();
+        db.addContact(email, "Gone", "", 'F', (byte) 20);
+        db.setStatus(email, ContactStatus.AUTH_REQ_RECEIVED);
+        db.close();
+        ActivityController<ProfileActivity> controller = open(new OtherUser("Gone", email, 'F', (byte) 20, 1.0, 2.0, "7/1"));
+        ProfileActivity profile = controller.get();
+        assertEquals(1, pictures(profile));
+        assertEquals(View.VISIBLE, visibility(profile, R.id.chatRequestLayout));
+        assertEquals(View.INVISIBLE, visibility(profile, R.id.sendButton));
+
+        db.open();
+        db.setStatus(email, ContactStatus.AUTH_REJECTED);
+        db.close();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, visibility(profile, R.id.blockedRequestLayout));
+        assertEquals(View.INVISIBLE, visibility(profile, R.id.chatRequestLayout));
+        assertEquals(View.INVISIBLE, visibility(profile, R.id.sendButton));
+    }
+}

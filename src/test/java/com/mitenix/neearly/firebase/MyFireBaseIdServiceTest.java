@@ -1,0 +1,56 @@
+package com.mitenix.neearly.firebase;
+
+import android.preference.PreferenceManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.mitenix.neearly.Harness;
+import com.mitenix.neearly.utils.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J19: push token refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFireBaseIdServiceTest extends Harness {
+
+    private void refresh() {
+        Robolectric.buildService(MyFireBaseIdService.class).create().get().onTokenRefresh();
+    }
+
+    private String savedPushToken() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("fbToken", null);
+    }
+
+    @Test
+    public void savedLoginSendsTheRefreshedToken() throws Exception {
+        new AppPrefs(app).saveToken(register("Ida", newEmail("ida"), "secret", 'F', 33));
+        List<String> requests = watchRequests();
+        refresh();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), savedPushToken());
+        assertEquals("PUT account/push", requests.get(0));
+        idleUntil("push token accepted", () -> ShadowLog.getLogsForTag("Neearly").stream()
+                .anyMatch(l -> l.msg.equals("Push token updated successfully")));
+        assertTrue(api().hasAuthToken());
+    }
+
+    @Test
+    public void tokenStaysLocalWithoutLoginOrWhenAlreadySignedIn() throws Exception {
+        List<String> requests = watchRequests();
+        refresh();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), savedPushToken());
+        assertFalse(api().hasAuthToken());
+        new AppPrefs(app).saveToken("saved-token");
+        api().setAuthToken("current-token");
+        refresh();
+        assertTrue(requests.isEmpty());
+    }
+}
