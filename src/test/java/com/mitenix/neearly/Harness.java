@@ -3,6 +3,7 @@ package com.mitenix.neearly;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.android.volley.RequestQueue;
 import com.mitenix.neearly.api.ApiClient;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +49,15 @@ public abstract class Harness {
             setStatic(c, "instance", null);
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        // FileProvider keeps its roots per authority in a static map; each test has a new data dir.
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         app = (Application) RuntimeEnvironment.getApplication();
+    }
+
+    protected static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists the user's conversations, newest first, and keeps the list, the empty-state text and the
@@ -169,7 +170,7 @@ public class ConversationListActivity extends BaseActivity {
         refreshListView();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChatEvent(ChatEvent chatEvent) {
         // Update Badge
         long unreadTotal = !unreadBadgeText.getText().toString().isEmpty() ? Long.valueOf(unreadBadgeText.getText().toString()) : 0;
