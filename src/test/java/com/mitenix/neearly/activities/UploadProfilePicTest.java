@@ -96,6 +96,7 @@ public class UploadProfilePicTest extends Harness {
         shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         assertTrue(activity.hasNewPicture);
 
+        shadow.clearNextStartedActivities();
         activity.findViewById(R.id.nextButton).performClick();
         idleUntil("next screen", () -> shadow.peekNextStartedActivity() != null);
         assertEquals(UsersActivity.class.getName(), nextScreen());
