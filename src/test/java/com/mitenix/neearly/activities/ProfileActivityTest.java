@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.mitenix.neearly.Harness;
 import com.mitenix.neearly.R;
+import com.mitenix.neearly.chat.ChatPeer;
+import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.db.ContactStatus;
 import com.mitenix.neearly.model.OtherUser;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +82,34 @@ public class ProfileActivityTest extends Harness {
         assertEquals(View.VISIBLE, visibility(profile, R.id.blockedRequestLayout));
         assertEquals(View.INVISIBLE, visibility(profile, R.id.chatRequestLayout));
         assertEquals(View.INVISIBLE, visibility(profile, R.id.sendButton));
+    }
+
+    /** J12: accept and reject of a chat request go through the chat service and are stored. */
+    @Test
+    public void requestAcceptAndRejectUseTheChatService() {
+        signIn(register("Viewer", newEmail("viewer"), "secret", 'M', 30));
+        ServiceController<XmppHandler> chat = ChatPeer.startService();
+        ContactDataSource db = ContactDataSource.getInstance(app);
+        String[] emails = {newEmail("asker"), newEmail("other")};
+        db.open();
+        for (String email : emails) {
+            db.addContact(email, "Asker", "", 'F', (byte) 20);
+            db.setStatus(email, ContactStatus.AUTH_REQ_RECEIVED);
+        }
+        db.close();
+
+        ProfileActivity accepting = open(new OtherUser("Asker", emails[0], 'F', (byte) 20, 1.0, 2.0, null)).get();
+        accepting.findViewById(R.id.acceptChatButton).performClick();
+        assertEquals(ConversationActivity.class.getName(), shadowOf(accepting).getNextStartedActivity().getComponent().getClassName());
+
+        ProfileActivity rejecting = open(new OtherUser("Asker", emails[1], 'F', (byte) 20, 1.0, 2.0, null)).get();
+        rejecting.findViewById(R.id.rejectChatButton).performClick();
+        assertEquals(View.VISIBLE, visibility(rejecting, R.id.sendButton));
+
+        db.open();
+        assertEquals(ContactStatus.FRIEND, db.findContact(emails[0]).getStatus());
+        assertEquals(ContactStatus.AUTH_FIRST_REJECT, db.findContact(emails[1]).getStatus());
+        db.close();
+        chat.destroy();
     }
 }
