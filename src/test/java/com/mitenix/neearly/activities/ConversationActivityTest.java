@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mitenix.neearly.Harness;
 import com.mitenix.neearly.R;
@@ -51,11 +50,11 @@ public class ConversationActivityTest extends Harness {
 
     private static String bubble(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.message_text)).getText().toString();
+        return text(row, R.id.message_text);
     }
 
     private static String text(ConversationActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.mitenix.neearly.activities;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mitenix.neearly.Harness;
 import com.mitenix.neearly.R;
@@ -62,10 +61,6 @@ public class ConversationListActivityTest extends Harness {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsConversationsAndFollowsChat() throws Exception {
         String me = newEmail("me");
@@ -96,7 +91,7 @@ public class ConversationListActivityTest extends Harness {
         assertEquals(new SimpleDateFormat("dd/MM HH:mm").format(2000L), text(bob, R.id.item_text_lastMessageDate));
         assertEquals("1", text(bob, R.id.unreadMessagesBadgeText));
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.unreadMessagesBadgeText).getVisibility());
-        assertEquals("2", ((TextView) a.findViewById(R.id.toolbar).findViewById(R.id.unreadMessagesBadgeText)).getText().toString());
+        assertEquals("2", text(a.findViewById(R.id.toolbar), R.id.unreadMessagesBadgeText));
 
         ann.send(me, "fresh");
         idleUntil("ann's row on top", () -> "Ann".equals(text(row(list, 0), R.id.item_text_contactName)));

@@ -7,13 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.mitenix.neearly.Harness;
 import com.mitenix.neearly.R;
-import com.mitenix.neearly.api.ApiClient;
-import com.mitenix.neearly.api.RequestManager;
 import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.dto.CredentialsRequest;
 import com.mitenix.neearly.model.OtherUser;
@@ -24,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,10 +70,6 @@ public class UsersActivityTest extends Harness {
         return Robolectric.buildActivity(UsersActivity.class).setup().get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String count(UsersActivity activity) {
         return text(activity.findViewById(android.R.id.content), R.id.nearbyUsersTextView);
     }
@@ -96,17 +88,9 @@ public class UsersActivityTest extends Harness {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 600, 0));
     }
 
-    /** URLs of the nearby-users requests queued from now on. */
-    private List<String> nearbyRequests() throws Exception {
-        Field field = ApiClient.class.getDeclaredField("requestManager");
-        field.setAccessible(true);
-        List<String> sent = new ArrayList<>();
-        ((RequestManager) field.get(api())).getQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("users/nearby")) {
-                sent.add(request.getUrl());
-            }
-        });
-        return sent;
+    /** How many nearby-users requests were queued among the watched ones. */
+    private static int nearbyRequests(List<String> requests) {
+        return Collections.frequency(requests, "POST users/nearby");
     }
 
     /** J8: users near the server position as cards, nearest first, with their count; a pull reloads. */
@@ -136,11 +120,11 @@ public class UsersActivityTest extends Harness {
         idleUntil("empty message", () -> message.getVisibility() == View.VISIBLE);
         assertEquals("0 people nearby", count(activity));
 
-        List<String> sent = nearbyRequests();
+        List<String> sent = watchRequests();
         pull(activity.findViewById(R.id.refreshContentLayout));
-        assertTrue(sent.isEmpty());
+        assertEquals(0, nearbyRequests(sent));
         pull(activity.findViewById(R.id.refreshNoUsersMessageLayout));
-        assertEquals(1, sent.size());
+        assertEquals(1, nearbyRequests(sent));
     }
 
     /** J9: a marker per user; its info window shows name and distance and opens the profile. */
@@ -177,7 +161,7 @@ public class UsersActivityTest extends Harness {
         UsersActivity activity = startAtSpot();
         RecyclerView list = activity.findViewById(R.id.list);
         idleUntil("cards", () -> card(list, 0).startsWith(anna));
-        List<String> sent = nearbyRequests();
+        List<String> sent = watchRequests();
         View button = activity.findViewById(R.id.filtersButton), panel = activity.findViewById(R.id.filtersLayout);
 
         button.performClick();
@@ -187,9 +171,9 @@ public class UsersActivityTest extends Harness {
         button.performClick();
         activity.findViewById(R.id.femaleSwitch).performClick();
         assertFalse(new AppPrefs(app).getFilters().isVisible());
-        assertTrue(sent.isEmpty());
+        assertEquals(0, nearbyRequests(sent));
         button.performClick();
-        assertEquals(1, sent.size());
+        assertEquals(1, nearbyRequests(sent));
         idleUntil("men only", () -> card(list, 0).startsWith(bob));
     }
 }
