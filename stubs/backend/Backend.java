@@ -356,7 +356,8 @@ public class Backend {
         return Reply.ok();
     }
 
-    static Map<String, Object> meJson(Account a) {
+    /** The user fields that account/me and users/nearby share. */
+    static Map<String, Object> userJson(Account a) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("name", a.name);
         m.put("email", a.email);
@@ -364,6 +365,11 @@ public class Backend {
         m.put("age", a.age);
         m.put("lat", a.lat);
         m.put("lng", a.lng);
+        return m;
+    }
+
+    static Map<String, Object> meJson(Account a) {
+        Map<String, Object> m = userJson(a);
         m.put("pushEnabled", a.pushEnabled);
         m.put("hasAvatar", !a.pics.isEmpty());
         return m;
@@ -429,13 +435,7 @@ public class Backend {
         }
         List<Map<String, Object>> out = new ArrayList<>();
         for (Account u : found) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("name", u.name);
-            m.put("email", u.email);
-            m.put("gender", u.gender);
-            m.put("age", u.age);
-            m.put("lat", u.lat);
-            m.put("lng", u.lng);
+            Map<String, Object> m = userJson(u);
             m.put("mainPic", u.mainPic());
             out.add(m);
         }
