@@ -12,7 +12,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 
@@ -44,18 +43,16 @@ public class LoginManager {
 
     /**
      * Logs in asking for the read permissions. Completes with a new token ("fb-" and a random
-     * id) granting them.
+     * id).
      */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         if (activity == null) {
             throw new NullPointerException("activity must not be null");
         }
-        final Collection<String> granted =
-                permissions == null ? new ArrayList<String>() : new ArrayList<>(permissions);
         final FacebookCallback<LoginResult> target = callback;
         mainHandler.post(() -> {
             if (target != null) {
-                AccessToken token = new AccessToken("fb-" + UUID.randomUUID(), granted);
+                AccessToken token = new AccessToken("fb-" + UUID.randomUUID());
                 target.onSuccess(new LoginResult(token));
             }
         });

@@ -42,8 +42,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private OnRefreshListener onRefreshListener;
 
     private boolean enableRefresh = true;
-    private boolean enableLoadMore;
-    private boolean enableAutoLoadMore;
 
     private RefreshState state = RefreshState.None;
 
@@ -96,15 +94,15 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return this;
     }
 
+    /** This stand-in has no load-more footer, so there is nothing to switch. */
     @Override
     public RefreshLayout setEnableLoadMore(boolean enabled) {
-        enableLoadMore = enabled;
         return this;
     }
 
+    /** This stand-in has no load-more footer, so there is nothing to switch. */
     @Override
     public RefreshLayout setEnableAutoLoadMore(boolean enabled) {
-        enableAutoLoadMore = enabled;
         return this;
     }
 

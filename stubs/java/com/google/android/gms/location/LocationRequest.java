@@ -47,20 +47,8 @@ public final class LocationRequest implements Parcelable {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public long getFastestInterval() {
         return fastestInterval < 0 ? interval : fastestInterval;
-    }
-
-    public long getMaxWaitTime() {
-        return maxWaitTime;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     @Override
@@ -92,25 +80,4 @@ public final class LocationRequest implements Parcelable {
             return new LocationRequest[size];
         }
     };
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LocationRequest)) {
-            return false;
-        }
-        LocationRequest other = (LocationRequest) o;
-        return interval == other.interval && getFastestInterval() == other.getFastestInterval()
-                && maxWaitTime == other.maxWaitTime && priority == other.priority;
-    }
-
-    @Override
-    public int hashCode() {
-        return (int) (interval ^ (interval >>> 32)) * 31 + priority;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest[priority=" + priority + " interval=" + interval + "ms fastest="
-                + getFastestInterval() + "ms maxWait=" + maxWaitTime + "ms]";
-    }
 }

@@ -200,19 +200,5 @@ public class GoogleMap {
             infoWindow = window;
             redraw();
         }
-
-        @Override
-        public void hideInfoWindow(Marker marker) {
-            if (marker == infoWindowMarker) {
-                infoWindowMarker = null;
-                infoWindow = null;
-                redraw();
-            }
-        }
-
-        @Override
-        public boolean isInfoWindowShown(Marker marker) {
-            return marker == infoWindowMarker;
-        }
     }
 }

@@ -11,10 +11,6 @@ public final class Marker {
         boolean setIcon(Marker marker, BitmapDescriptor icon);
 
         void showInfoWindow(Marker marker);
-
-        void hideInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final Renderer renderer;
@@ -62,14 +58,6 @@ public final class Marker {
     /** Opens this marker's info window, closing any other one on the map. */
     public void showInfoWindow() {
         renderer.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        renderer.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return renderer.isInfoWindowShown(this);
     }
 
     @Override
