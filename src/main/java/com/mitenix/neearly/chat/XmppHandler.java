@@ -134,7 +134,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
   }
 
-  private void handleIncomingMessage(EntityBareJid from, Message message) {
+  private synchronized void handleIncomingMessage(EntityBareJid from, Message message) {
     if (from != null && message.getBody() != null) {
         // The localpart is unescaped so the stored key matches the plain name used elsewhere.
         // Offline messages carry a delay timestamp, and that is preferred so history keeps their
@@ -293,7 +293,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
   }
 
   @Override
-  public void processStanza(Stanza stanza) {
+  public synchronized void processStanza(Stanza stanza) {
     Log.d("NeearlyChatService", "processStanza: "+ stanza);
     if (stanza instanceof Presence) {
         Log.d("NeearlyChatService", "Received presence packet");

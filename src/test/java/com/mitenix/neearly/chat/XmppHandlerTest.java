@@ -27,7 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -117,6 +122,44 @@ public class XmppHandlerTest extends Harness {
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         return shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** Several new people ask and write at once: the request and the first message both stay. */
+    @Test
+    public void aNewPeersRequestAndFirstMessageArrivingTogetherAreBothKept() throws Exception {
+        String me = signedInUser();
+        List<String> emails = new ArrayList<>();
+        List<ChatPeer> peers = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            emails.add(newEmail("new"));
+            peers.add(new ChatPeer(app, emails.get(i), register("New", emails.get(i), "secret", 'F', 25)));
+        }
+        start();
+        List<Callable<Void>> firstContacts = new ArrayList<>();
+        for (ChatPeer peer : peers) { // as ConversationActivity.sendMessage: addBuddy, then the message
+            firstContacts.add(() -> {
+                Roster.getInstanceFor(peer.connection).createEntry(ChatPeer.jid(me), "Me", null);
+                peer.send(me, "first");
+                return null;
+            });
+        }
+        ExecutorService together = Executors.newFixedThreadPool(peers.size());
+        for (Future<Void> sent : together.invokeAll(firstContacts)) {
+            sent.get();
+        }
+        together.shutdown();
+        db.open();
+        for (String email : emails) {
+            idleUntil("request and message from " + email, () -> {
+                ContactEntry c = db.findContact(email);
+                return c != null && c.getStatus() == ContactStatus.AUTH_REQ_RECEIVED && c.getUnreadMsgs() == 1;
+            });
+            assertEquals("first", db.findMessages(db.findContact(email).getId()).get(0).getBody());
+        }
+        db.close();
+        for (ChatPeer peer : peers) {
+            peer.connection.disconnect();
+        }
     }
 
     private int users;
