@@ -25,8 +25,8 @@ import com.mitenix.neearly.utils.AppPrefs;
 import com.mitenix.neearly.utils.LruImageCache;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that builds one Volley request per endpoint. Every request it creates
@@ -82,7 +82,7 @@ public class ApiClient {
         Log.d(TAG, "ApiHandler instance created");
         this.requestManager = new RequestManager(context);
         this.imageLoader = new CachedImageLoader(requestManager.getQueue(), new LruImageCache(), this);
-        headers = new HashMap<String, String>();
+        headers = new ConcurrentHashMap<String, String>();
         // Identifies this installation to the server. It is read once here and never refreshed.
         headers.put("X-app-id", new AppPrefs(context).getUid());
         // Produces "com.mitenix.neearly - 1.0.3 (3)".
@@ -92,12 +92,12 @@ public class ApiClient {
 
     // no response caching, no retries
     private void applyRetryPolicy(final Request request){
-        // Each request gets one attempt with zero retries. Any failure goes straight to the
-        // ErrorCallback. Disabling the cache stops a stale response from being served for an
-        // authenticated call.
+        // Each request gets one attempt with Volley's default timeout and zero retries. Any failure,
+        // a stalled connection included, goes straight to the ErrorCallback. Disabling the cache
+        // stops a stale response from being served for an authenticated call.
         request
                 .setShouldCache(false)
-                .setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+                .setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0f));
     }
 
     public CachedImageLoader getImageLoader() {

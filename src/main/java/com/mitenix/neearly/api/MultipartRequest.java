@@ -142,7 +142,7 @@ public abstract class MultipartRequest<T> extends Request<T> {
         out.writeBytes("\r\n");
         out.writeBytes("\r\n");
 
-        out.writeBytes(filePart.content);
+        out.write(filePart.content.getBytes(getParamsEncoding()));
         out.writeBytes("\r\n");
 
     }
@@ -160,14 +160,19 @@ public abstract class MultipartRequest<T> extends Request<T> {
 
         // copy the file in chunks of at most 1 MiB
         FileInputStream in = new FileInputStream(file);
-        // Reads at most 1048576 bytes per pass. The size is taken from what the stream reports as
-        // available.
-        int bufferSize = Math.min(in.available(), 1048576);
-        byte[] buffer = new byte[bufferSize];
+        try {
+            // Reads at most 1048576 bytes per pass. The size is taken from what the stream reports
+            // as available, and only the bytes that a pass read are written.
+            int bufferSize = Math.min(in.available(), 1048576);
+            byte[] buffer = new byte[bufferSize];
+            int read;
 
-        while (in.read(buffer, 0, bufferSize) > 0) {
-            out.write(buffer, 0, bufferSize);
-            bufferSize = Math.min(in.available(), 1048576);
+            while ((read = in.read(buffer, 0, bufferSize)) > 0) {
+                out.write(buffer, 0, read);
+                bufferSize = Math.min(in.available(), 1048576);
+            }
+        } finally {
+            in.close();
         }
         out.writeBytes("\r\n");
     }

@@ -87,10 +87,13 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
   }
 
   /**
-   * This returns null when the escaped name is not a valid localpart. Callers check for null and
-   * skip sending instead of failing.
+   * This returns null when the escaped name is not a valid localpart or no connection is built
+   * yet. Callers check for null and skip sending instead of failing.
    */
   private EntityBareJid toJid(String emc) {
+    if (connection == null) {
+      return null;
+    }
     try {
       Localpart username = Localpart.from(StringEscaper.escape(emc));
       return JidCreate.entityBareFrom(username, connection.getXMPPServiceDomain());
@@ -117,7 +120,8 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
   }
 
   private void sendMessage(String text, EntityBareJid to) {
-    if (to != null) {
+    // Before the first login chatManager is null, and the message is only kept in history.
+    if (to != null && chatManager != null) {
       Log.d("NeearlyChatService", "Sending message to :" + to.toString());
       Chat chat = chatManager.chatWith(to);
       try {
@@ -130,7 +134,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
         e.printStackTrace();
       }
     } else {
-      Log.w("NeearlyChatService", "sendMessage: jid is null");
+      Log.w("NeearlyChatService", "sendMessage: jid is null or not logged in");
     }
   }
 
@@ -468,6 +472,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     }
                     return newStatus;
                 } catch (Exception e) {
+                    Log.w("NeearlyChatService", "addContact - roster error: " + e);
                     return null;
                 }
             }
@@ -620,6 +625,10 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
 
     /* process offline messages */
+    // The listener of an earlier login on this connection would store them a second time.
+    if (chatManager != null) {
+      chatManager.removeIncomingListener(this);
+    }
     OfflineMessageManager offline = new OfflineMessageManager(connection);
     try {
       List<Message> messages = offline.getMessages();

@@ -161,8 +161,8 @@ public class ContactDataSource {
 
 	/**
 	 * Inserts with INITIAL status and zero unread, starts a fetch of the user's details, then
-	 * reads the row back. A duplicate username makes insert return -1, the read-back finds
-	 * nothing, and cursorToContact fails.
+	 * reads the row back. A duplicate username makes insert return -1; the row stored first is
+	 * returned then.
 	 */
 	public ContactEntry addContact(String other, String contactName, String avatar, char gender, byte age) {
 		ContentValues values = new ContentValues();
@@ -176,6 +176,9 @@ public class ContactDataSource {
 		values.put("unread_msgs", 0);
 
 		long insertId = database.insert(DatabaseHelper.TABLE_CONTACTS, null, values);
+		if (insertId == -1) {
+			return findContact(other);
+		}
 		AppUtils.fetchAndStoreUser(context, other);
         Cursor cursor = database.query(DatabaseHelper.TABLE_CONTACTS, contactColumns, DatabaseHelper.COLUMN_ID + "=" + insertId, null, null, null, null);
 
@@ -187,7 +190,7 @@ public class ContactDataSource {
 		return retContact;
 	}
 
-	public void open() {
+	synchronized public void open() {
 		Log.d("Neearly", "DBDataSource - open called - db=" + database + " count: " + openCount.get());
 		
 		// Only the first opener gets the connection; later calls just bump the count.
@@ -282,7 +285,7 @@ public class ContactDataSource {
 		return retList;
 	}
 
-	public void close() {
+	synchronized public void close() {
 		Log.d("Neearly", "DBDataSource - close called - db=" + database + " count: " + openCount.get());
 		
 		// The connection closes only when the last open() is balanced; one extra close() makes the

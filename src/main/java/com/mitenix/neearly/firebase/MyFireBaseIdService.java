@@ -27,28 +27,29 @@ public class MyFireBaseIdService extends FirebaseInstanceIdService {
         prefs.saveFbToken(refreshedToken);
 
         ApiClient api = ApiClient.getInstance(this);
-        // Only restores the saved auth token when the client has none; with no saved token the
-        // push token stays local and is not sent.
+        // Restores the saved auth token when the client has none; with no token at all the push
+        // token stays local and is not sent.
         if (!api.hasAuthToken()) {
             String authToken = prefs.getToken();
             if (!TextUtils.isEmpty(authToken)) {
                 api.setAuthToken(authToken);
-
-                // Failures are only logged, so a refresh that fails to reach the server is not
-                // retried here.
-                api.sendRegister(new PushToken(refreshedToken),
-                        new ApiClient.ResponseCallback<EmptyDto>() {
-                            @Override
-                            public void onSuccess(EmptyDto response) {
-                                Log.d("Neearly", "Push token updated successfully");
-                            }
-                        }, new ApiClient.ErrorCallback() {
-                            @Override
-                            public void onError(ApiClient.ErrorType type, int status, String message) {
-                                Log.w("Neearly", "Error updating push token: code=" + type + " status=" + status + " message=" + message);
-                            }
-                        });
             }
+        }
+        if (api.hasAuthToken()) {
+            // Failures are only logged, so a refresh that fails to reach the server is not
+            // retried here.
+            api.sendRegister(new PushToken(refreshedToken),
+                    new ApiClient.ResponseCallback<EmptyDto>() {
+                        @Override
+                        public void onSuccess(EmptyDto response) {
+                            Log.d("Neearly", "Push token updated successfully");
+                        }
+                    }, new ApiClient.ErrorCallback() {
+                        @Override
+                        public void onError(ApiClient.ErrorType type, int status, String message) {
+                            Log.w("Neearly", "Error updating push token: code=" + type + " status=" + status + " message=" + message);
+                        }
+                    });
         }
     }
 }

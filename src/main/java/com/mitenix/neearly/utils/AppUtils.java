@@ -161,7 +161,7 @@ public class AppUtils {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object o = extras.get(key);
-                Log.d("Neearly", String.format("%s %s (%s)", key, o.toString(), o.getClass().getName()));
+                Log.d("Neearly", String.format("%s %s (%s)", key, o, o != null ? o.getClass().getName() : null));
             }
         }
     }

@@ -201,9 +201,9 @@ public class LocationService extends Service {
                 " startId=" + startId + " started=" + started.toString());
 
         // A repeated start of an already running service does nothing more; updates were requested
-        // by the first start.
+        // by the first start, and the restart after a kill stays as that start asked.
         if (started.getAndSet(true)) {
-            return START_NOT_STICKY;
+            return START_REDELIVER_INTENT;
         }
 
         // With no API client or no saved login the service stops itself and is not restarted.
@@ -221,9 +221,9 @@ public class LocationService extends Service {
                 }
             }
 
-            // The caller must pass the request in the "locationRequest" extra. After a sticky
-            // restart the intent may be null, but started is reset with the new instance, so that
-            // restart reaches this line.
+            // The caller must pass the request in the "locationRequest" extra. A restart after a
+            // kill redelivers that intent, and started is reset with the new instance, so that
+            // restart reaches this line with the request.
             LocationRequest locationRequest =
                     (LocationRequest) intent.getParcelableExtra("locationRequest");
 
@@ -235,7 +235,7 @@ public class LocationService extends Service {
             return START_NOT_STICKY;
         }
 
-        // Sticky so the system recreates the service if it kills the process.
-        return START_STICKY;
+        // The system recreates the service with the same intent if it kills the process.
+        return START_REDELIVER_INTENT;
     }
 }

@@ -41,7 +41,7 @@ final class LocationTracker {
         // Both 300 * 1000L values come to 300000; the L keeps the product a long.
         locationRequest.setInterval(300 * 1000L);
 
-        locationRequest.setMaxWaitTime(1000L * ApiConfig.timeoutMillis);
+        locationRequest.setMaxWaitTime(ApiConfig.timeoutMillis);
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setFastestInterval(300 * 1000L);
 

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -91,6 +92,12 @@ public class ApiClientTest extends Harness {
         assertTrue(type.startsWith("multipart/form-data"));
         assertTrue(body.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"part.jpg\"\r\n"));
         assertTrue(body.endsWith("\r\n\r\n" + bytes + "\r\n--" + boundary + "--\r\n"));
+
+        FormPart caption = new FormPart();
+        caption.contentType = "text/plain";
+        caption.content = "Zoë";
+        request.getFileParts().put("caption", caption);
+        assertTrue(new String(request.getBody(), UTF_8).contains("\r\n\r\nZoë\r\n"));
 
         request.addTextParam("image", new File(app.getCacheDir(), "missing.jpg").getPath());
         assertNull(request.getBody());

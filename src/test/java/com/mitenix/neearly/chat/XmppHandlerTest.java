@@ -11,13 +11,18 @@ import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.db.ContactStatus;
 import com.mitenix.neearly.events.ChatEvent;
 import com.mitenix.neearly.events.ContactChangedEvent;
+import com.mitenix.neearly.events.NamedLocation;
 import com.mitenix.neearly.model2.ChatMessage;
 import com.mitenix.neearly.model2.ContactEntry;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.jid.EntityBareJid;
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +123,28 @@ public class XmppHandlerTest extends Harness {
         assertEquals("live", stored.get(1).getBody());
         assertFalse(stored.get(1).isMine());
         assertEquals("while you were away", notified(nm)); // in the foreground: sound only
+
+        // the connection drops; after the automatic login what came meanwhile is stored once
+        XMPPTCPConnection mine = (XMPPTCPConnection) ChatPeer.field(service.get(), "connection");
+        ReconnectionManager reconnection = ReconnectionManager.getInstanceFor(mine);
+        reconnection.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
+        reconnection.setFixedDelay(1);
+        AtomicBoolean loggedInAgain = new AtomicBoolean();
+        mine.addConnectionListener(new AbstractConnectionListener() { // called after the service's own
+            @Override
+            public void authenticated(XMPPConnection connection, boolean resumed) {
+                loggedInAgain.set(true);
+            }
+        });
+        Method lost = XMPPTCPConnection.class.getDeclaredMethod("notifyConnectionError", Exception.class);
+        lost.setAccessible(true);
+        lost.invoke(mine, new IOException("network lost"));
+        peer.send(me, "while the network was lost");
+        idleUntil("logged in again", loggedInAgain::get);
+        peer.send(me, "back");
+        idleUntil("live again", () -> chats.get(chats.size() - 1).getBody().equals("back"));
+        assertEquals(4, chats.size());
+        assertEquals(4, db.findMessages(contact.getId()).size());
         peer.connection.disconnect();
     }
 
@@ -122,6 +152,23 @@ public class XmppHandlerTest extends Harness {
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         return shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** A message sent while the service still connects is kept in the history. */
+    @Test
+    public void messageSentWhileConnectingIsKept() throws Exception {
+        signedInUser();
+        db = ContactDataSource.getInstance(app);
+        db.open();
+        String peerEmail = newEmail("peer");
+        ContactEntry peer = db.addContact(peerEmail, "Peer", null, 'F', (byte) 28);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        synchronized (db) { // the service's start waits to open the store, so it has no connection yet
+            service = Robolectric.buildService(XmppHandler.class).create();
+            EventBus.getDefault().post(new NamedLocation(peerEmail, 1000, "early"));
+            idleUntil("kept", () -> db.findMessages(peer.getId()).size() == 1);
+        }
+        db.close();
     }
 
     /** Several new people ask and write at once: the request and the first message both stay. */

@@ -10,9 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static com.mitenix.neearly.db.ContactStatus.AUTH_2NDREQ_SENT;
 import static com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECTED;
@@ -96,5 +100,27 @@ public class ContactDataSourceTest extends Harness {
         assertThrows(NullPointerException.class, () -> db.contactExists("amy@chat.example"));
         db.open();
         assertTrue(db.contactExists("amy@chat.example"));
+    }
+
+    /** Screens and services open and close the shared store at once: each query finds it open. */
+    @Test
+    public void openAndCloseFromSeveralThreadsKeepTheStoreOpenForEachQuery() throws Exception {
+        db.close();
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            runs.add(threads.submit(() -> {
+                for (int i = 0; i < 200; i++) {
+                    db.open();
+                    db.contactExists("amy@chat.example");
+                    db.close();
+                }
+                return null;
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        threads.shutdown();
     }
 }

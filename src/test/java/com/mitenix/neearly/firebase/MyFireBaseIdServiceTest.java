@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,7 @@ public class MyFireBaseIdServiceTest extends Harness {
     }
 
     @Test
-    public void savedLoginSendsTheRefreshedToken() throws Exception {
+    public void savedLoginOrSignedInClientSendsTheRefreshedToken() throws Exception {
         new AppPrefs(app).saveToken(register("Ida", newEmail("ida"), "secret", 'F', 33));
         List<String> requests = watchRequests();
         refresh();
@@ -40,17 +41,16 @@ public class MyFireBaseIdServiceTest extends Harness {
         idleUntil("push token accepted", () -> ShadowLog.getLogsForTag("Neearly").stream()
                 .anyMatch(l -> l.msg.equals("Push token updated successfully")));
         assertTrue(api().hasAuthToken());
+        refresh();
+        assertEquals(2, Collections.frequency(requests, "PUT account/push"));
     }
 
     @Test
-    public void tokenStaysLocalWithoutLoginOrWhenAlreadySignedIn() throws Exception {
+    public void tokenStaysLocalWithoutLogin() throws Exception {
         List<String> requests = watchRequests();
         refresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), savedPushToken());
         assertFalse(api().hasAuthToken());
-        new AppPrefs(app).saveToken("saved-token");
-        api().setAuthToken("current-token");
-        refresh();
         assertTrue(requests.isEmpty());
     }
 }

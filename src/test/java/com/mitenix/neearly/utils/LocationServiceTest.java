@@ -1,6 +1,7 @@
 package com.mitenix.neearly.utils;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -65,7 +66,9 @@ public class LocationServiceTest extends Harness {
         LocationUpdater.getInstance(app).startLocationUpdates(null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+        // a kill restarts the service with this same request
+        assertEquals(Service.START_REDELIVER_INTENT,
+                Robolectric.buildService(LocationService.class, start).create().get().onStartCommand(start, 0, 1));
         Posted posted = listen();
 
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
