@@ -135,21 +135,23 @@ public class UserCardAdapter extends RecyclerView.Adapter {
         // Update User's avatar image
         if (holder.user.mainPic != null) {
 
-            // A recycled holder may get a response from an earlier bind, so it can briefly show
-            // the previous user's picture.
+            // A recycled holder may get a response from an earlier bind; it is dropped unless the
+            // holder still shows the user that it was asked for.
+            final OtherUser user = holder.user;
             imageCache.get(ApiConfig.galleryUrl + "/" + holder.user.mainPic, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     Log.d("Neearly", "onResponse: " + response.getRequestUrl() + " Immediate: " + isImmediate + " Bitmap: " + response.getBitmap());
                     Bitmap bitmap = response.getBitmap();
-                    if (bitmap != null)
+                    if (bitmap != null && holder.user == user)
                         holder.avatarImage.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // On a load error the gender placeholder is shown instead.
-                    setGenderPlaceholder(holder);
+                    if (holder.user == user)
+                        setGenderPlaceholder(holder);
                 }
             });
         } else {

@@ -130,13 +130,15 @@ public class ConversationActivity extends BaseActivity {
                 }
             });
         } else {
-            // An unknown gender leaves imageId at -1, which decodeResource cannot resolve.
+            // An unknown gender leaves imageId at -1 and keeps the layout's default avatars.
             int imageId = -1;
             char gender = remoteContact.getGender();
             if (gender == 'M')
                 imageId = R.drawable.avatar_boy;
             else if (gender == 'F')
                 imageId = R.drawable.avatar_girl;
+            if (imageId == -1)
+                return;
             Bitmap b = AppUtils.circleCrop(
                     BitmapFactory.decodeResource(getResources(), imageId),
                     100
@@ -286,7 +288,7 @@ public class ConversationActivity extends BaseActivity {
             dataSource.close();
 
             // The message is coming from this chat
-            ChatMessage cm = new ChatMessage(
+            final ChatMessage cm = new ChatMessage(
                     String.valueOf(0),
                     event.getPeer(),
                     false /* mine */,
@@ -294,12 +296,12 @@ public class ConversationActivity extends BaseActivity {
                     event.getBody(),
                     "TEXT"
             );
-            // The list is changed off the UI thread while only the notify is posted, so the
-            // adapter can briefly see a size mismatch.
-            messageAdapter.addMessage(cm);
+            // The list is changed on the UI thread together with the notify, so the adapter never
+            // sees a size mismatch.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    messageAdapter.addMessage(cm);
                     messageAdapter.notifyDataSetChanged();
                 }
             });
@@ -410,6 +412,9 @@ public class ConversationActivity extends BaseActivity {
 
                 // block or allow user's input depending on the contact status
                 updateInputState();
+            } else {
+                // Without a user there is no conversation to show
+                finish();
             }
         }
     }
@@ -474,7 +479,7 @@ public class ConversationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // If the intent had no user, remoteContact is null and this line throws.
+        // An intent without a user finished the activity in onCreate, so remoteContact is set.
         Log.d("Neearly", "Setting up chat receiver for " + remoteContact.getUsername());
         org.greenrobot.eventbus.EventBus.getDefault().register(ConversationActivity.this);
         // reload all the messages from the SqlLite database

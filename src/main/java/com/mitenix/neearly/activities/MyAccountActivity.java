@@ -148,17 +148,16 @@ public class MyAccountActivity extends BaseActivity {
         switch (requestCode) {
             case 1: // Gallery
                 if (data != null) {
-                    // getData() may be null even when data is not, and that would throw on
-                    // getAuthority().
+                    // getData() may be null even when data is not; then nothing is cropped.
                     imageUri = data.getData();
-                    if (imageUri.getAuthority() != null) {
+                    if (imageUri != null && imageUri.getAuthority() != null) {
                         doCropImage(imageUri);
                     }
                 }
                 break;
             case 0: // Camera
-                // resultCode is not checked here, so a cancelled capture still opens the crop
-                // step, using whatever the temp file holds.
+                // A cancelled capture does not open the crop step.
+                if (resultCode != RESULT_OK) break;
                 imageUri = AppUtils.getFileUri(this, getCameraTempFile());
                 doCropImage(imageUri);
                 break;

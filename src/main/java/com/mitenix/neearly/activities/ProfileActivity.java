@@ -216,9 +216,9 @@ public class ProfileActivity extends BaseActivity {
         // Retrieve current contact status
         ContactDataSource cds = ContactDataSource.getInstance(this);
         cds.open();
-        // contact.email is used as the contact username; this throws if the "user" extra was
-        // missing.
-        ContactEntry contactEntry = cds.findContact(contact.email);
+        // contact.email is used as the contact username; without the "user" extra there is no
+        // stored status, and the Message button shows.
+        ContactEntry contactEntry = contact != null ? cds.findContact(contact.email) : null;
         cds.close();
         // Status is read again on every resume, since it may have changed while the screen was
         // hidden.
@@ -231,7 +231,7 @@ public class ProfileActivity extends BaseActivity {
     public void onContactChangedEvent(ContactChangedEvent ev) {
         Log.d("Neearly", "Profile::onContactChanged received: " + ev);
         // Only react to events for the displayed contact
-        if (ev.getContactEntry().getUsername().equals(contact.email)) {
+        if (contact != null && ev.getContactEntry().getUsername().equals(contact.email)) {
             updateStatusLayout(ev.getContactEntry());
         }
     }

@@ -172,8 +172,8 @@ public class UploadProfilePicActivity extends BaseActivity {
             case 1:
                 if(data==null) return;
                 uri = data.getData();
-                // A picked URI without an authority is ignored.
-                if(uri.getAuthority()!=null) doCropImage(uri);
+                // A pick without a URI, or a URI without an authority, is ignored.
+                if(uri!=null && uri.getAuthority()!=null) doCropImage(uri);
                 break;
             case 2:
                 if(resultCode!= Activity.RESULT_OK || data==null) return;

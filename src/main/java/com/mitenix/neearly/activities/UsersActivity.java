@@ -78,8 +78,7 @@ public class UsersActivity extends BaseActivity
     private XmppHandler chatHandler;
 
     /**
-     * Only the binder state is kept here; chatBound gates unbindService so that an unbind is never
-     * attempted for a connection that never completed.
+     * Only the binder state is kept here; chatBound tells whether the service is connected now.
      */
     private final ServiceConnection chatConnection = new ServiceConnection() {
         @Override
@@ -168,6 +167,8 @@ public class UsersActivity extends BaseActivity
                     showLoading(false);
                     Log.i(TAG, "Get Nearby Error Response: " + error.toString() + " - " + status + " - " + msg);
                     Toast.makeText(UsersActivity.this, "ERROR: " + msg, Toast.LENGTH_LONG).show();
+                    refreshContentLayout.finishRefresh();
+                    refreshNoUsersLayout.finishRefresh();
                 }
             });
     }
@@ -314,10 +315,9 @@ public class UsersActivity extends BaseActivity
         bindService(new Intent(this, XmppHandler.class), chatConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The binding made in onCreate is released whether or not the service ever connected.
     private void unbindChatService() {
-        if (chatBound) {
-            unbindService(chatConnection);
-        }
+        unbindService(chatConnection);
     }
 
     /**

@@ -62,13 +62,14 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
             case 'F':
                 avatarRes = R.drawable.avatar_girl;
                 break;
-            // Minus one names no resource, so for genders other than M and F the decoded bitmap
-            // may be null.
+            // Minus one names no resource, so genders other than M and F keep the default marker
+            // icon.
             default:
                 avatarRes = -1;
                 break;
         }
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.circleCrop(BitmapFactory.decodeResource(getResources(), avatarRes), 100)));
+        if (avatarRes != -1)
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(AppUtils.circleCrop(BitmapFactory.decodeResource(getResources(), avatarRes), 100)));
         return markerOptions;
 
     }
@@ -213,9 +214,8 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The location is saved only once the map exists, so a location received earlier is not
-        // kept.
-        if (map != null) {
+        // The location is saved once known, also when it arrived before the map was ready.
+        if (userLocation != null) {
             outState.putParcelable("loc", userLocation);
         }
     }

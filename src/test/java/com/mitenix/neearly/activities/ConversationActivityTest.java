@@ -11,6 +11,7 @@ import com.mitenix.neearly.chat.ChatPeer;
 import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.db.ContactStatus;
+import com.mitenix.neearly.events.ChatEvent;
 import com.mitenix.neearly.events.ContactChangedEvent;
 import com.mitenix.neearly.model.OtherUser;
 import com.mitenix.neearly.model2.ContactEntry;
@@ -93,8 +94,34 @@ public class ConversationActivityTest extends Harness {
         peer.connection.disconnect();
     }
 
+    /** A message that the chat service gets on its own thread joins the list on the UI thread. */
+    @Test
+    public void messageFromTheChatThreadKeepsTheListConsistent() throws Exception {
+        String peerEmail = newEmail("peer");
+        db = ContactDataSource.getInstance(app);
+        db.open();
+        db.addContact(peerEmail, "Peer", null, ' ', (byte) 28);
+        db.setStatus(peerEmail, ContactStatus.FRIEND);
+        db.addMessage(peerEmail, true, 500, "earlier");
+        // a contact of no known gender and no picture keeps the layout's avatars
+        Intent intent = new Intent(app, ConversationActivity.class)
+                .putExtra("user", new OtherUser("Peer", peerEmail, ' ', (byte) 28, null, null, null));
+        ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        ListView list = a.findViewById(R.id.messageListView);
+        Thread chat = new Thread(() -> EventBus.getDefault().post(new ChatEvent(peerEmail, 1000, "from the chat thread")));
+        chat.start();
+        chat.join();
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1); // a layout pass, as a scroll or resize makes
+        idleUntil("bubble", () -> list.getAdapter().getCount() == 2);
+        assertEquals("from the chat thread", bubble(list, 1));
+        db.close();
+    }
+
     @Test
     public void authStateDecidesMessageAndInput() {
+        // without a user there is no conversation, and the screen closes
+        assertTrue(Robolectric.buildActivity(ConversationActivity.class).create().get().isFinishing());
+
         String peerEmail = newEmail("peer");
         db = ContactDataSource.getInstance(app);
         db.open();

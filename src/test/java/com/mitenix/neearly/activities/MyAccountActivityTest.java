@@ -150,6 +150,9 @@ public class MyAccountActivityTest extends Harness {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         fourth.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(screen).clearNextStartedActivities();
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent()); // a pick without a picture
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         List<String> requests = watchRequests();
         new File(app.getCacheDir(), "camera").mkdirs();

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J12: another user's profile. */
@@ -82,6 +83,15 @@ public class ProfileActivityTest extends Harness {
         assertEquals(View.VISIBLE, visibility(profile, R.id.blockedRequestLayout));
         assertEquals(View.INVISIBLE, visibility(profile, R.id.chatRequestLayout));
         assertEquals(View.INVISIBLE, visibility(profile, R.id.sendButton));
+    }
+
+    /** J12: without the user extra the profile opens with the Message button, which does nothing. */
+    @Test
+    public void missingUserOpensWithMessageButtonThatDoesNothing() {
+        ProfileActivity profile = open(null).get();
+        assertEquals(View.VISIBLE, visibility(profile, R.id.sendButton));
+        profile.findViewById(R.id.sendButton).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
     /** J12: accept and reject of a chat request go through the chat service and are stored. */

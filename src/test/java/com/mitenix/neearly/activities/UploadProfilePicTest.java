@@ -140,8 +140,9 @@ public class UploadProfilePicTest extends Harness {
         assertEquals(ProfilePicNeededActivity.class.getName(), nextScreen());
         assertFalse(activity.isFinishing());
 
-        // A cancelled crop or a picked URI without authority changes nothing.
+        // A cancelled crop, a pick without a URI or a picked URI without authority changes nothing.
         activity.onActivityResult(2, Activity.RESULT_CANCELED, new Intent());
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("/sdcard/a.jpg")));
         assertNull(nextScreen());
         activity.findViewById(R.id.nextButton).performClick();

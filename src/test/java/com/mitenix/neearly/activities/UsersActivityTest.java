@@ -2,6 +2,7 @@ package com.mitenix.neearly.activities;
 
 import android.content.ComponentName;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -10,8 +11,11 @@ import android.view.ViewGroup;
 
 import com.mitenix.neearly.Harness;
 import com.mitenix.neearly.R;
+import com.mitenix.neearly.a.UserCardAdapter;
 import com.mitenix.neearly.chat.XmppHandler;
 import com.mitenix.neearly.dto.CredentialsRequest;
+import com.mitenix.neearly.dto.ProfileDraft;
+import com.mitenix.neearly.fragments.BaseUsersFragment;
 import com.mitenix.neearly.model.OtherUser;
 import com.mitenix.neearly.utils.AppPrefs;
 
@@ -20,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +102,7 @@ public class UsersActivityTest extends Harness {
 
     /** J8: users near the server position as cards, nearest first, with their count; a pull reloads. */
     @Test
-    public void nearbyUsersShowAsCardsAndPullReloads() {
+    public void nearbyUsersShowAsCardsAndPullReloads() throws Exception {
         String anna = nearby("Anna", 'F', 0.001);
         String bob = nearby("Bob", 'M', 0.002);
         UsersActivity activity = startAtSpot();
@@ -109,6 +116,36 @@ public class UsersActivityTest extends Harness {
         String carl = nearby("Carl", 'M', 0.0005);
         pull(activity.findViewById(R.id.refreshContentLayout));
         idleUntil("reload", () -> card(list, 0).equals(carl + ", 25"));
+
+        // a failed reload ends the refresh too, so the next pull reloads again
+        List<String> sent = watchRequests();
+        api().setAuthToken("expired");
+        pull(activity.findViewById(R.id.refreshContentLayout));
+        idleUntil("failed reload", () -> sent.contains("done POST users/nearby"));
+        pull(activity.findViewById(R.id.refreshContentLayout));
+        assertEquals(2, nearbyRequests(sent));
+    }
+
+    /** J8: a recycled card drops the late picture of the user that it showed before. */
+    @Test
+    public void recycledCardDropsTheEarlierUsersLatePicture() throws Exception {
+        String email = newEmail("pia");
+        signIn(register("Pia", email, "secret", 'F', 25));
+        upload(1);
+        AtomicReference<ProfileDraft> pia = new AtomicReference<>();
+        api().getResource(email, pia::set, (type, code, message) -> fail(message));
+        idleUntil("info", () -> pia.get() != null);
+        UsersActivity activity = startAtSpot();
+        UserCardAdapter adapter = new UserCardAdapter(activity, null, Arrays.asList(
+                new OtherUser("Pia", email, 'F', (byte) 25, lat, lng, pia.get().mainPic),
+                new OtherUser("Bo", newEmail("bo"), 'M', (byte) 25, lat, lng, null)), null);
+        UserCardAdapter.UserViewHolder card = adapter.inflateHolder(activity.findViewById(R.id.list), 0);
+        List<String> sent = watchRequests();
+        adapter.bindUser(card, 0);
+        adapter.bindUser(card, 1);
+        idleUntil("picture", () -> sent.stream().anyMatch(r -> r.startsWith("done GET gallery/")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // ImageLoader's batch delay
+        assertEquals(R.drawable.avatar_boy_squared, shadowOf(card.avatarImage.getDrawable()).getCreatedFromResId());
     }
 
     /** J8: with nobody to show the empty message appears, and only its layout takes the pull. */
@@ -151,6 +188,15 @@ public class UsersActivityTest extends Harness {
         ((View) info.getParent()).performClick();
         OtherUser shown = (OtherUser) shadowOf(activity).getNextStartedActivity().getSerializableExtra("user");
         assertEquals(anna, shown.name);
+
+        // a user of no known gender gets the default marker
+        BaseUsersFragment map = (BaseUsersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        map.onUsersLoaded(Collections.singletonList(new OtherUser("Sam", newEmail("sam"), ' ', (byte) 25, lat, lng, null)));
+        found.clear();
+        idleUntil("default marker", () -> {
+            root.findViewsWithText(found, "Sam", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
     }
 
     /** J10: switches are saved at once; closing the panel reloads only after a change. */
