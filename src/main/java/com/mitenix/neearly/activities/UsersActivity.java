@@ -73,26 +73,23 @@ public class UsersActivity extends BaseActivity
     private SwitchCompat maleSwitch, femaleSwitch;
     private RefreshLayout refreshContentLayout, refreshNoUsersLayout;
     private List<OtherUser> nearbyUsers;
-    private boolean chatBound;
     private ChatOptions userFilter;
     private XmppHandler chatHandler;
 
     /**
-     * Only the binder state is kept here; chatBound tells whether the service is connected now.
+     * Only the service reference is kept here; the binding itself is released in onDestroy.
      */
     private final ServiceConnection chatConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             WeakServiceBinder binder = (WeakServiceBinder) iBinder;
             chatHandler = (XmppHandler) binder.getReference();
-            chatBound = true;
             Log.d(TAG, "onServiceConnected(chat)");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             chatHandler = null;
-            chatBound = false;
             Log.d(TAG, "onServiceDisconnected(chat)");
         }
     };

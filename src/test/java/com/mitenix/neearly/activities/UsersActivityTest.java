@@ -95,6 +95,16 @@ public class UsersActivityTest extends Harness {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 600, 0));
     }
 
+    /** Waits until the map shows a marker with that title, and returns it. */
+    private static View marker(View root, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        idleUntil("marker " + title, () -> {
+            root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
     /** How many nearby-users requests were queued among the watched ones. */
     private static int nearbyRequests(List<String> requests) {
         return Collections.frequency(requests, "POST users/nearby");
@@ -170,18 +180,13 @@ public class UsersActivityTest extends Harness {
         String anna = nearby("Anna", 'F', 0.001);
         UsersActivity activity = startAtSpot();
         activity.findViewById(R.id.mapMode).performClick();
-        ArrayList<View> found = new ArrayList<>();
         View root = activity.getWindow().getDecorView();
-        idleUntil("marker", () -> {
-            root.findViewsWithText(found, anna, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return !found.isEmpty();
-        });
-        View marker = found.get(0);
+        View marker = marker(root, anna);
         int markers = ((ViewGroup) marker.getParent()).getChildCount();
         assertEquals(markers + " people nearby", count(activity));
 
         marker.performClick();
-        found.clear();
+        ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, anna, View.FIND_VIEWS_WITH_TEXT);
         View info = (View) found.get(0).getParent();
         assertTrue(text(info, R.id.distanceText).matches("11\\d meters away"));
@@ -192,11 +197,7 @@ public class UsersActivityTest extends Harness {
         // a user of no known gender gets the default marker
         BaseUsersFragment map = (BaseUsersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
         map.onUsersLoaded(Collections.singletonList(new OtherUser("Sam", newEmail("sam"), ' ', (byte) 25, lat, lng, null)));
-        found.clear();
-        idleUntil("default marker", () -> {
-            root.findViewsWithText(found, "Sam", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return !found.isEmpty();
-        });
+        marker(root, "Sam");
     }
 
     /** J10: switches are saved at once; closing the panel reloads only after a change. */
