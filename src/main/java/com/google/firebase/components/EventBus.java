@@ -1,5 +1,10 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,27 +15,27 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Events published before a() is first called are held in b and delivered in order by a(); after
- * that b stays null and events go straight to handlers.
+ * Events published before enablePublishingAndFlushPending() is first called are held in
+ * pendingEvents and delivered in order by it; after that pendingEvents stays null and events go
+ * straight to handlers.
  */
-class EventBus implements com.google.firebase.b.c, com.google.firebase.b.d {
-  private final Executor c;
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.b.b_2<Object>, Executor>> a =
+class EventBus implements Subscriber, Publisher {
+  private final Executor defaultExecutor;
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
-  private Queue<com.google.firebase.b.a_2<?>> b = new ArrayDeque<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
   EventBus(Executor executor) {
-    this.c = executor;
+    this.defaultExecutor = executor;
   }
 
   /**
    * Returns the live entry set of the type's handler map and is iterated outside this lock, so
    * handlers registered meanwhile may or may not be seen.
    */
-  private synchronized Set<Map.Entry<com.google.firebase.b.b_2<Object>, Executor>> b(
-      com.google.firebase.b.a_2<?> event) {
-    ConcurrentHashMap<com.google.firebase.b.b_2<Object>, Executor> handlers =
-        a.get(event.a());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers =
+        handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -42,63 +47,71 @@ class EventBus implements com.google.firebase.b.c, com.google.firebase.b.d {
    * Swaps the queue out under the lock and delivers outside it; any later call finds null and does
    * nothing.
    */
-  final void a() {
-    Queue<com.google.firebase.b.a_2<?>> events;
+  final void enablePublishingAndFlushPending() {
+    Queue<Event<?>> events;
     synchronized (this) {
-      if (b != null) {
-        events = b;
-        b = null;
+      if (pendingEvents != null) {
+        events = pendingEvents;
+        pendingEvents = null;
       } else {
         events = null;
       }
     }
 
     if (events != null) {
-      for (com.google.firebase.b.a_2<?> event : events) {
-        // b is now null, so this dispatches directly instead of queueing again.
-        a(event);
+      for (Event<?> event : events) {
+        // pendingEvents is now null, so this dispatches directly instead of queueing again.
+        publish(event);
       }
     }
   }
 
-  public void a(com.google.firebase.b.a_2<?> event) {
-    com.google.android.gms.common.internal.r.a(event);
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
 
-    // While the pending queue still exists, events are only queued; a() delivers them later.
+    // While the pending queue still exists, events are only queued and delivered later.
     synchronized (this) {
-      if (b != null) {
-        b.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
     // Each handler runs on its own executor; a type with no handlers runs nothing.
-    for (Map.Entry<com.google.firebase.b.b_2<Object>, Executor> entry : b(event)) {
-      entry.getValue().execute(p.a(entry, event));
+    for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
+      entry.getValue().execute(EventDelivery.of(entry, event));
     }
   }
 
   @Override
-  public <T> void a(Class<T> type, com.google.firebase.b.b_2<? super T> handler) {
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
     // Handlers registered without an executor use the one passed to the constructor.
-    a(type, c, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @SuppressWarnings("unchecked") // The handler map stores handlers typed for Object.
-  public synchronized <T> void a(
-      Class<T> type, Executor executor, com.google.firebase.b.b_2<? super T> handler) {
-    com.google.android.gms.common.internal.r.a(type);
-    com.google.android.gms.common.internal.r.a(handler);
-    com.google.android.gms.common.internal.r.a(executor);
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
 
-    if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
 
     // Registering the same handler again for a type only replaces its executor, so it still runs
     // once per event.
-    a
+    handlerMap
         .get(type)
-        .put((com.google.firebase.b.b_2<Object>) handler, executor);
+        .put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
+    if (handlers != null) {
+      handlers.remove(handler);
+    }
   }
 }

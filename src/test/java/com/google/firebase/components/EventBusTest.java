@@ -1,7 +1,7 @@
 package com.google.firebase.components;
 
-import com.google.firebase.b.a_2;
-import com.google.firebase.b.b_2;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 import org.junit.Test;
 
@@ -27,53 +27,54 @@ public class EventBusTest {
         };
     }
 
-    private <T> b_2<T> handler(String name) {
-        return event -> log.add(name + ":" + event.b());
+    private <T> EventHandler<T> handler(String name) {
+        return event -> log.add(name + ":" + event.getPayload());
     }
 
     @Test
     public void eventsWaitForStartThenGoStraightToEachHandlersExecutor() {
         EventBus bus = new EventBus(executor("default"));
-        bus.a(String.class, handler("text"));
-        bus.a(Integer.class, executor("numbers"), handler("number"));
-        bus.a(new a_2<>(String.class, "a"));
-        bus.a(new a_2<>(Integer.class, 1));
-        bus.a(new a_2<>(String.class, "b"));
+        bus.subscribe(String.class, handler("text"));
+        bus.subscribe(Integer.class, executor("numbers"), handler("number"));
+        bus.publish(new Event<>(String.class, "a"));
+        bus.publish(new Event<>(Integer.class, 1));
+        bus.publish(new Event<>(String.class, "b"));
         assertEquals(0, log.size());
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals(Arrays.asList("default", "text:a", "numbers", "number:1", "default", "text:b"), log);
         log.clear();
-        bus.a();
-        bus.a(new a_2<>(Long.class, 5L));
-        bus.a(new a_2<>(String.class, "c"));
+        bus.enablePublishingAndFlushPending();
+        bus.publish(new Event<>(Long.class, 5L));
+        bus.publish(new Event<>(String.class, "c"));
         assertEquals(Arrays.asList("default", "text:c"), log);
     }
 
     @Test
     public void registeringAHandlerAgainReplacesItsExecutor() {
         EventBus bus = new EventBus(executor("default"));
-        bus.a();
-        b_2<String> text = handler("text");
-        bus.a(String.class, executor("first"), text);
-        bus.a(String.class, executor("second"), text);
-        bus.a(new a_2<>(String.class, "a"));
+        bus.enablePublishingAndFlushPending();
+        EventHandler<String> text = handler("text");
+        bus.subscribe(String.class, executor("first"), text);
+        bus.subscribe(String.class, executor("second"), text);
+        bus.publish(new Event<>(String.class, "a"));
         assertEquals(Arrays.asList("second", "text:a"), log);
     }
 
     @Test
     public void providerComputesOnceAndCachesEvenNull() {
         int[] calls = {0};
-        q<Object> nothing = new q<>(container -> {
+        LazyProvider<Object> nothing = new LazyProvider<>(container -> {
             calls[0]++;
             return null;
         }, null);
-        assertNull(nothing.a());
-        assertNull(nothing.a());
+        assertNull(nothing.get());
+        assertNull(nothing.get());
         assertEquals(1, calls[0]);
         Object value = new Object();
         @SuppressWarnings("unchecked")
-        q<Object> same = new q<>((c<Object>) j.a(value), null);
-        assertSame(value, same.a());
-        assertSame(value, j.a(value).a(null));
+        LazyProvider<Object> same =
+                new LazyProvider<>((ComponentFactory<Object>) InstanceFactory.of(value), null);
+        assertSame(value, same.get());
+        assertSame(value, InstanceFactory.of(value).create(null));
     }
 }
