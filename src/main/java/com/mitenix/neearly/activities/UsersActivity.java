@@ -138,7 +138,7 @@ public class UsersActivity extends BaseActivity
      */
     public void loadNearbyUsers() {
         ApiClient.getInstance(this).sendUpdate(
-            new SeekingPreferences(userFilter.isEnabled(), userFilter.isVisible()),
+            new SeekingPreferences(userFilter.isMen(), userFilter.isWomen()),
             new ApiClient.ResponseCallback<OtherUserList>() {
                 @Override
                 public void onSuccess(OtherUserList users) {
@@ -219,8 +219,8 @@ public class UsersActivity extends BaseActivity
         // The stored filters are read before the switches are set, so the listener above saves the
         // same values back rather than defaults.
         userFilter = filterManager.getFilters();
-        maleSwitch.setChecked(userFilter.isEnabled());
-        femaleSwitch.setChecked(userFilter.isVisible());
+        maleSwitch.setChecked(userFilter.isMen());
+        femaleSwitch.setChecked(userFilter.isWomen());
         setupRefreshLayout(refreshNoUsersLayout);
         setupRefreshLayout(refreshContentLayout);
 
@@ -369,10 +369,10 @@ public class UsersActivity extends BaseActivity
                 boolean visible = ll.getVisibility() == View.INVISIBLE;
                 ll.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 // Reload only when the panel gets closed with changed filters
-                if (!visible && (userFilter.isEnabled() != maleSwitch.isChecked() || userFilter.isVisible() != femaleSwitch
+                if (!visible && (userFilter.isMen() != maleSwitch.isChecked() || userFilter.isWomen() != femaleSwitch
                     .isChecked())) {
-                    userFilter.setEnabled(maleSwitch.isChecked());
-                    userFilter.setVisible(femaleSwitch.isChecked());
+                    userFilter.setMen(maleSwitch.isChecked());
+                    userFilter.setWomen(femaleSwitch.isChecked());
                     loadNearbyUsers();
                 }
                 break;

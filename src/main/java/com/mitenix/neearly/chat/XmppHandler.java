@@ -731,12 +731,12 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onOutgoingMessageEvent(NamedLocation event) {
-        String name = event.getName();
+        String name = event.getPeer();
         EntityBareJid to = toJid(name);
         // The outgoing message is stored before it is sent. A send that fails, or a name with no
         // valid jid, still leaves it in history.
-        chatStore.addMessage(name, false, event.getTime(), event.getAddress());
-        sendMessage(event.getAddress(), to);
+        chatStore.addMessage(name, false, event.getTime(), event.getBody());
+        sendMessage(event.getBody(), to);
     }
 
   @Override

@@ -62,13 +62,13 @@ public class ContactDataSource {
 	/**
 	 * Inserts a message row, then reads it back by id to return the stored values.
 	 */
-	private ChatMessage createMessage(String other, boolean self, String content, long isoDate, long contactsId) {
+	private ChatMessage createMessage(String other, boolean mine, String content, long timestamp, long contactsId) {
 		Log.d("CreateMessage", "Called");
 		ContentValues values = new ContentValues();
 
 		values.put("other", other);
-		values.put("mine", self ? 1 : 0);
-		values.put("date", isoDate);
+		values.put("mine", mine ? 1 : 0);
+		values.put("date", timestamp);
 		values.put("content", content);
 		values.put("contacts_id", contactsId);
 
@@ -85,7 +85,7 @@ public class ContactDataSource {
 
 	private ContactEntry cursorToContact(Cursor cursor) {
 		long id = cursor.getLong(cursor.getColumnIndex("id"));
-		String other = cursor.getString(cursor.getColumnIndex("username"));
+		String username = cursor.getString(cursor.getColumnIndex("username"));
 		String name = cursor.getString(cursor.getColumnIndex("contact_name"));
 		String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 		String gender = cursor.getString(cursor.getColumnIndex("gender"));
@@ -96,7 +96,7 @@ public class ContactDataSource {
 		int unread = cursor.getInt(cursor.getColumnIndex("unread_msgs"));
 
 		// gender must be a non-empty string, or charAt(0) throws.
-		return new ContactEntry(id, other, name, avatar, gender.charAt(0), age, status, unread);
+		return new ContactEntry(id, username, name, avatar, gender.charAt(0), age, status, unread);
 	}
 
 	private ChatMessage cursorToMessage(Cursor cursor) {
@@ -110,18 +110,18 @@ public class ContactDataSource {
 			e.printStackTrace();
 		}
 
-		boolean self = cursor.getInt(cursor.getColumnIndex("mine")) > 0;
+		boolean mine = cursor.getInt(cursor.getColumnIndex("mine")) > 0;
 		long timestamp = cursor.getLong(cursor.getColumnIndex("date"));
 
 		String content = cursor.getString(cursor.getColumnIndex("content"));
-		int cId = cursor.getInt(cursor.getColumnIndex("contacts_id"));
+		int contactId = cursor.getInt(cursor.getColumnIndex("contacts_id"));
 
-		return new ChatMessage(id, other, self, timestamp, content, cId);
+		return new ChatMessage(id, other, mine, timestamp, content, contactId);
 	}
 
-	private ChatMessage findLastMessage(long cId) {
+	private ChatMessage findLastMessage(long contactId) {
         // Highest id marks the newest message inserted, which may differ from the newest date.
-        Cursor cursor = database.query(DatabaseHelper.TABLE_MESSAGES, messageColumns, "contacts_id=" + cId, null, null, null, "id DESC LIMIT 1");
+        Cursor cursor = database.query(DatabaseHelper.TABLE_MESSAGES, messageColumns, "contacts_id=" + contactId, null, null, null, "id DESC LIMIT 1");
 
 		ChatMessage msg = null;
 
@@ -203,31 +203,31 @@ public class ContactDataSource {
 	 * An unknown sender gets a placeholder contact using the username as its name, an empty avatar
 	 * and a space as gender.
 	 */
-	public void addMessage(String other, boolean self, long isoDate, String message) {
+	public void addMessage(String other, boolean incoming, long timestamp, String message) {
 		ContactEntry contact = findContact(other);
 		
 		if (contact == null) {
-			contact = addContact(other, other, "", (char)32, (byte) 0);
+			contact = addContact(other, other, "", ' ', (byte) 0);
 		}
 		
-		// The stored flag is the negation of self: self true is saved as mine=0.
-		createMessage(other, !self, message, isoDate, contact.getId());
+		// An incoming message is stored with mine=0.
+		createMessage(other, !incoming, message, timestamp, contact.getId());
 		
-		// Only messages passed with self true add to the unread count.
-		if (self) {
+		// Only incoming messages add to the unread count.
+		if (incoming) {
 			int newCount = contact.getUnreadMsgs() + 1;
 			setUnreadCount(contact.getId(), newCount);
 		}
 	}
 
-	public boolean deleteMessages(long cId) {
-        int result = database.delete(DatabaseHelper.TABLE_MESSAGES, "contacts_id=" + cId, null);
+	public boolean deleteMessages(long contactId) {
+        int result = database.delete(DatabaseHelper.TABLE_MESSAGES, "contacts_id=" + contactId, null);
 
 		// delete never returns a negative count, so this returns the unread reset's result.
 		if (result < 0) {
 			return false;
 		} else {
-			return setUnreadCount(cId, 0);
+			return setUnreadCount(contactId, 0);
 		}
 	}
 
@@ -267,11 +267,11 @@ public class ContactDataSource {
 		return result == 1;
 	}
 
-	public List<ChatMessage> findMessages(long cId) {
+	public List<ChatMessage> findMessages(long contactId) {
 		List<ChatMessage> retList = new ArrayList<ChatMessage>();
 
         // Ordered by date, so the oldest message comes first.
-        Cursor cursor = database.query(DatabaseHelper.TABLE_MESSAGES, messageColumns, "contacts_id=" + cId, null, null, null, "date");
+        Cursor cursor = database.query(DatabaseHelper.TABLE_MESSAGES, messageColumns, "contacts_id=" + contactId, null, null, null, "date");
 		cursor.moveToFirst();
 		
 		while (!cursor.isAfterLast()) {
@@ -297,9 +297,9 @@ public class ContactDataSource {
     }
 	
 	public boolean contactExists(String other) {
-		String Query = "SELECT 1 FROM " + DatabaseHelper.TABLE_CONTACTS + " WHERE " + DatabaseHelper.COLUMN_USERNAME + "= ?";
+		String query = "SELECT 1 FROM " + DatabaseHelper.TABLE_CONTACTS + " WHERE " + DatabaseHelper.COLUMN_USERNAME + "= ?";
 		
-        Cursor cursor = database.rawQuery(Query, new String[] {other});
+        Cursor cursor = database.rawQuery(query, new String[] {other});
 		boolean ret = cursor.getCount() > 0;
 		cursor.close();
 		
@@ -307,7 +307,7 @@ public class ContactDataSource {
 	}
 
 	public List<ConversationListEntry> getContacts() {
-		List<ContactEntry> list1 = new ArrayList<ContactEntry>();
+		List<ContactEntry> visibleContacts = new ArrayList<ContactEntry>();
 		List<ConversationListEntry> retList = new ArrayList<ConversationListEntry>();
 		
         Cursor cursor = database.query(DatabaseHelper.TABLE_CONTACTS, contactColumns, null, null, null, null, null);
@@ -322,7 +322,7 @@ public class ContactDataSource {
 				case AUTH_REJECTED:
 					break;
 				default:
-					list1.add(contact);
+					visibleContacts.add(contact);
 					break;
 			}
 
@@ -331,18 +331,18 @@ public class ContactDataSource {
 
 		cursor.close();
 		
-		for (ContactEntry entry : list1) {
-			ConversationListEntry entry1 = new ConversationListEntry(entry, false, false);
+		for (ContactEntry entry : visibleContacts) {
+			ConversationListEntry listEntry = new ConversationListEntry(entry, false, false);
 			
 			// One query per contact, so the cost grows with the number of contacts.
 			ChatMessage msg = findLastMessage(entry.getId());
 			
 			if (msg != null) {
-				entry1.setLastMessageBody(msg.getBody());
-				entry1.setLastMessageDate(msg.getTimestamp());
+				listEntry.setLastMessageBody(msg.getBody());
+				listEntry.setLastMessageDate(msg.getTimestamp());
 			}
 			
-			retList.add(entry1);
+			retList.add(listEntry);
 		}
 		Log.d("Neearly", "Entries: " + retList.size() + " - " + retList.toString());
 

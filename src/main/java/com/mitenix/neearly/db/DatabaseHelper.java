@@ -24,7 +24,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     // Database creation SQL statement
-    private static final String DATABASE_CREATECLIENT =
+    private static final String CREATE_TABLE_CONTACTS =
     	    "CREATE TABLE IF NOT EXISTS " + TABLE_CONTACTS 
     	    + "(id INTEGER PRIMARY KEY AUTOINCREMENT, " 
     	    + COLUMN_USERNAME + " TEXT NOT NULL UNIQUE, " 
@@ -38,7 +38,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Message rows point to their contact through contacts_id.
      */
-    private static final String DATABASE_CREATESERVER = 
+    private static final String CREATE_TABLE_MESSAGES = 
     		"CREATE TABLE IF NOT EXISTS " + TABLE_MESSAGES 
     	    + "(id INTEGER PRIMARY KEY AUTOINCREMENT, "
     	    + "other TEXT, " 
@@ -66,11 +66,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
         	
         	Log.d("MyDBHelper", "Creating contacts table");
         	
-        	database.execSQL(DATABASE_CREATECLIENT);
+        	database.execSQL(CREATE_TABLE_CONTACTS);
         	
         	Log.d("MyDBHelper", "Creating messages table");
         	
-        	database.execSQL(DATABASE_CREATESERVER);
+        	database.execSQL(CREATE_TABLE_MESSAGES);
         }
         catch (Exception e)
         {

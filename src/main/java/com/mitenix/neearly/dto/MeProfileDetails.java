@@ -7,8 +7,8 @@ public class MeProfileDetails extends BodyRequest {
 
     public boolean pushEnabled;
 
-    public MeProfileDetails(String name, String email, String mainPic, char gender, byte age, boolean pushEnabled) {
-        super(name, email, mainPic, gender, age);
+    public MeProfileDetails(String name, String email, String password, char gender, byte age, boolean pushEnabled) {
+        super(name, email, password, gender, age);
         this.pushEnabled = pushEnabled;
     }
 }

@@ -1,28 +1,28 @@
 package com.mitenix.neearly.events;
 
 /**
- * Immutable place with a display name, a time value and an address string.
+ * Immutable outgoing chat message: the peer's username, a time value and the text.
  */
 public class NamedLocation {
-    private String name;
+    private String peer;
     private long time;
-    private String address;
+    private String body;
 
-    public NamedLocation(String name, long time, String address) {
-        this.name = name;
+    public NamedLocation(String peer, long time, String body) {
+        this.peer = peer;
         this.time = time;
-        this.address = address;
+        this.body = body;
     }
 
-    public String getName() {
-        return name;
+    public String getPeer() {
+        return peer;
     }
 
     public long getTime() {
         return time;
     }
 
-    public String getAddress() {
-        return address;
+    public String getBody() {
+        return body;
     }
 }

@@ -12,15 +12,15 @@ public class ChatMessage {
     private boolean mine;
     private long timestamp;
     private String body;
-    private long sequence;
+    private long contactId;
 
-    public ChatMessage(long id, Jid peer, boolean mine, long timestamp, String body, long sequence) {
+    public ChatMessage(long id, Jid peer, boolean mine, long timestamp, String body, long contactId) {
         this.id = id;
         this.peer = peer;
         this.mine = mine;
         this.body = body;
         this.timestamp = timestamp;
-        this.sequence = sequence;
+        this.contactId = contactId;
     }
 
     public long getId() {

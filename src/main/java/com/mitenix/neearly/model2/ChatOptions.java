@@ -1,32 +1,32 @@
 package com.mitenix.neearly.model2;
 
 /**
- * Mutable pair of chat flags: whether chat is enabled and whether the user is visible.
+ * Mutable pair of search filters: whether men and whether women are shown.
  */
 public class ChatOptions {
 
-    private boolean enabled;
-    private boolean visible;
+    private boolean men;
+    private boolean women;
 
-    public ChatOptions(boolean enabled, boolean visible) {
-        this.enabled = enabled;
-        this.visible = visible;
+    public ChatOptions(boolean men, boolean women) {
+        this.men = men;
+        this.women = women;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setMen(boolean men) {
+        this.men = men;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isMen() {
+        return men;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setWomen(boolean women) {
+        this.women = women;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isWomen() {
+        return women;
     }
 
 }

@@ -22,12 +22,9 @@ public class ContactEntry implements Serializable {
     private ContactStatus status;
     private int unreadMsgs;
 
-    /**
-     * The jid argument is stored as the username.
-     */
-    public ContactEntry(long id, String jid, String contactName, String avatar, char gender, byte age, ContactStatus status, int unreadMsgs) {
+    public ContactEntry(long id, String username, String contactName, String avatar, char gender, byte age, ContactStatus status, int unreadMsgs) {
         this.id = id;
-        this.username = jid;
+        this.username = username;
         this.contactName = contactName;
         this.avatar = avatar;
         this.gender = gender;

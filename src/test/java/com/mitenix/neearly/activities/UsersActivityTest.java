@@ -217,7 +217,7 @@ public class UsersActivityTest extends Harness {
         assertEquals(View.INVISIBLE, panel.getVisibility());
         button.performClick();
         activity.findViewById(R.id.femaleSwitch).performClick();
-        assertFalse(new AppPrefs(app).getFilters().isVisible());
+        assertFalse(new AppPrefs(app).getFilters().isWomen());
         assertEquals(0, nearbyRequests(sent));
         button.performClick();
         assertEquals(1, nearbyRequests(sent));
