@@ -11,10 +11,10 @@ public class ApiConfig {
      * Built separately from baseUrl with the same host and port, so it equals baseUrl plus
      * gallery.
      */
-    public static final String galleryUrl = "https://srv1.backend.example:" + String.valueOf(443) + "/v1/gallery";
+    public static final String galleryUrl = "https://srv1.backend.example:443/v1/gallery";
 
     // Endpoints
-    private static final String baseUrl = "https://srv1.backend.example:" + String.valueOf(443) + "/v1/";
+    private static final String baseUrl = "https://srv1.backend.example:443/v1/";
     // Authentication
     public static final String loginUrl = baseUrl + "account/login";
     public static final String loginFbUrl = baseUrl + "account/loginFB";

@@ -103,7 +103,7 @@ public abstract class Harness {
     /** Registers through the app's register call and returns the account's token. */
     protected String register(String name, String email, String password, char gender, int age) {
         AtomicReference<String> token = new AtomicReference<>();
-        api().sendBody(new BodyRequest(name, email, password, gender, (byte) age),
+        api().register(new BodyRequest(name, email, password, gender, (byte) age),
                 response -> token.set(response.token),
                 (type, code, message) -> fail("register failed: " + type + " " + code + " " + message));
         idleUntil("register", () -> token.get() != null);
@@ -115,7 +115,7 @@ public abstract class Harness {
         new AppPrefs(app).saveToken(token);
         api().setAuthToken(token);
         AtomicReference<MeResponse> me = new AtomicReference<>();
-        api().getInfo(me::set, (type, code, message) -> fail("me failed: " + type + " " + message));
+        api().getMe(me::set, (type, code, message) -> fail("me failed: " + type + " " + message));
         idleUntil("me", () -> me.get() != null);
         app.setCurrentUser(me.get());
         return me.get();
@@ -143,7 +143,7 @@ public abstract class Harness {
     /** The current user as the server has it now, read through the app's call. */
     protected MeResponse me() {
         AtomicReference<MeResponse> me = new AtomicReference<>();
-        api().getInfo(me::set, (type, code, message) -> fail("me failed: " + type + " " + message));
+        api().getMe(me::set, (type, code, message) -> fail("me failed: " + type + " " + message));
         idleUntil("me", () -> me.get() != null);
         return me.get();
     }

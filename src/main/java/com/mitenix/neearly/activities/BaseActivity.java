@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             ApiClient.getInstance(this).setAuthToken(savedToken);
             showLoading(true);
-            ApiClient.getInstance(this).getInfo(new ApiClient.ResponseCallback<MeResponse>() {
+            ApiClient.getInstance(this).getMe(new ApiClient.ResponseCallback<MeResponse>() {
                 @Override
                 public void onSuccess(MeResponse me) {
                     Application.getInstance().setCurrentUser(me);
@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
                     // screen, and the push token is only registered for users who have one.
                     if (me.hasAvatar) {
                         // Update the push token in the background, non-blocking
-                        ApiClient.getInstance(BaseActivity.this).sendRegister(new PushToken(FirebaseInstanceId.getInstance().getToken()),
+                        ApiClient.getInstance(BaseActivity.this).sendPushToken(new PushToken(FirebaseInstanceId.getInstance().getToken()),
                             new ApiClient.ResponseCallback<EmptyDto>() {
                                 @Override
                                 public void onSuccess(EmptyDto empty) {
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void logout() {
         showLoading(true);
-        ApiClient.getInstance(this).sendSettings(new PushRequest(new PushToken(FirebaseInstanceId.getInstance().getToken())),
+        ApiClient.getInstance(this).logout(new PushRequest(new PushToken(FirebaseInstanceId.getInstance().getToken())),
             new ApiClient.ResponseCallback<EmptyDto>() {
                 @Override
                 public void onSuccess(EmptyDto response) {

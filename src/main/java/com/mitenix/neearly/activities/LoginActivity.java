@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 showLoading(true);
-                ApiClient.getInstance(this).sendSignup(new SignupRequest(emailStr, passStr, new PushToken(FirebaseInstanceId.getInstance().getToken())),
+                ApiClient.getInstance(this).login(new SignupRequest(emailStr, passStr, new PushToken(FirebaseInstanceId.getInstance().getToken())),
                         new ApiClient.ResponseCallback<TokenResponse>() {
                             @Override
                             public void onSuccess(TokenResponse tokenResponse) {
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(LoginResult loginResult) {
                 Log.d("Success", "Login FB ok");
                 showLoading(true);
-                ApiClient.getInstance(LoginActivity.this).sendProfile(new FacebookLoginRequest(loginResult.getAccessToken().getToken(),
+                ApiClient.getInstance(LoginActivity.this).loginWithFacebook(new FacebookLoginRequest(loginResult.getAccessToken().getToken(),
                                 new PushToken(FirebaseInstanceId.getInstance().getToken())),
                         new ApiClient.ResponseCallback<TokenResponse>() {
                             @Override

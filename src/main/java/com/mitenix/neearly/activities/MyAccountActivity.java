@@ -374,7 +374,7 @@ public class MyAccountActivity extends BaseActivity {
         // The raw text is kept for the callback; it already parsed as a byte above, so parsing it
         // again cannot fail.
         final String apiAge = ageText;
-        ApiClient.getInstance(this).postStatus(
+        ApiClient.getInstance(this).updateMe(
                 new MeProfileDetails(name, email, password, gender, age, me.pushEnabled),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
@@ -422,7 +422,7 @@ public class MyAccountActivity extends BaseActivity {
                             case DialogInterface.BUTTON_POSITIVE:
                                 dialog.dismiss();
                                 showLoading(true);
-                                ApiClient.getInstance(MyAccountActivity.this).getStatus(
+                                ApiClient.getInstance(MyAccountActivity.this).deleteMe(
                                         new ApiClient.ResponseCallback<EmptyDto>() {
                                             @Override
                                             public void onSuccess(EmptyDto result) {

@@ -142,7 +142,7 @@ public class ProfileActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.nameText)).setText(contact.name);
                 ((TextView) findViewById(R.id.ageText)).setText(String.valueOf(contact.age));
 
-                ApiClient.getInstance(this).getDetail(contact.email,
+                ApiClient.getInstance(this).getUserGallery(contact.email,
                         new ApiClient.ResponseCallback<ProfilePics>() {
                             @Override
                             public void onSuccess(ProfilePics result) {

@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity {
         showLoading(true);
         // The loading indicator must be cleared in both callbacks, otherwise it stays visible
         // after the request ends.
-        ApiClient.getInstance(this).sendBody(new BodyRequest(name, email, pass, gender, age),
+        ApiClient.getInstance(this).register(new BodyRequest(name, email, pass, gender, age),
                 new ApiClient.ResponseCallback<TokenResponse>() {
                     @Override
                     public void onSuccess(TokenResponse result) {

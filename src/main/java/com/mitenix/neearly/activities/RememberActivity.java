@@ -36,7 +36,7 @@ public class RememberActivity extends BaseActivity {
         }
 
         showLoading(true);
-        ApiClient.getInstance(this).sendSearch(new UsernameRequest(email),
+        ApiClient.getInstance(this).sendPasswordReminder(new UsernameRequest(email),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
                     public void onSuccess(EmptyDto result) {

@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity {
                 showLoading(true);
                 // Sends the whole profile with a null third field and the new push flag; the local
                 // user changes only after the server accepts it.
-                ApiClient.getInstance(SettingsActivity.this).postStatus(
+                ApiClient.getInstance(SettingsActivity.this).updateMe(
                         new MeProfileDetails(user.name, user.email, null, user.gender, user.age, isChecked),
                         new ApiClient.ResponseCallback<EmptyDto>() {
                             @Override

@@ -137,7 +137,7 @@ public class UsersActivity extends BaseActivity
      * pushed to whatever fragment is currently in container_body.
      */
     public void loadNearbyUsers() {
-        ApiClient.getInstance(this).sendUpdate(
+        ApiClient.getInstance(this).getNearbyUsers(
             new SeekingPreferences(userFilter.isMen(), userFilter.isWomen()),
             new ApiClient.ResponseCallback<OtherUserList>() {
                 @Override

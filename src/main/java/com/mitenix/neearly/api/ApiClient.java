@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ApiClient {
 
-    private static final String TAG = "a";
+    private static final String TAG = "ApiClient";
 
     private static ApiClient instance;
 
@@ -86,7 +86,7 @@ public class ApiClient {
         // Identifies this installation to the server. It is read once here and never refreshed.
         headers.put("X-app-id", new AppPrefs(context).getUid());
         // Produces "com.mitenix.neearly - 1.0.3 (3)".
-        headers.put("X-version-id", String.format("%s - %s (%s)", "com.mitenix.neearly", "1.0.3", Integer.valueOf(3)));
+        headers.put("X-version-id", String.format("%s - %s (%s)", "com.mitenix.neearly", "1.0.3", 3));
         headers.put("X-platform-id", "android");
     }
 
@@ -104,55 +104,55 @@ public class ApiClient {
         return imageLoader;
     }
 
-    public void getInfo(final ResponseCallback<MeResponse> callback, final ErrorCallback errorCallback) {
+    public void getMe(final ResponseCallback<MeResponse> callback, final ErrorCallback errorCallback) {
         final GsonRequest<MeResponse> request = new GsonRequest<>(ApiConfig.meUrl, MeResponse.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendCredentials(final CredentialsRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void sendLocation(final CredentialsRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.locationUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendSignup(final SignupRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
+    public void login(final SignupRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
         final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.loginUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendProfile(final FacebookLoginRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
+    public void loginWithFacebook(final FacebookLoginRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
         final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.loginFbUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendSettings(final PushRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void logout(final PushRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.logoutUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendUpdate(final SeekingPreferences obj, final ResponseCallback<OtherUserList> callback, final ErrorCallback errorCallback) {
+    public void getNearbyUsers(final SeekingPreferences obj, final ResponseCallback<OtherUserList> callback, final ErrorCallback errorCallback) {
         final GsonRequest<OtherUserList> request = new GsonRequest<>(Request.Method.POST, ApiConfig.nearbyUsersUrl, OtherUserList.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendRegister(final PushToken obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void sendPushToken(final PushToken obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.pushUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendBody(final BodyRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
+    public void register(final BodyRequest obj, final ResponseCallback<TokenResponse> callback, final ErrorCallback errorCallback) {
         final GsonRequest<TokenResponse> request = new GsonRequest<>(Request.Method.POST, ApiConfig.registerUrl, TokenResponse.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void sendSearch(final UsernameRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void sendPasswordReminder(final UsernameRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.POST, ApiConfig.rememberUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
@@ -160,10 +160,9 @@ public class ApiClient {
 
     public void uploadImage(final File imageFile, int id, final ResponseCallback<String> callback, final ErrorCallback errorCallback) {
         // The id becomes the last path segment, e.g. id 5 gives accountGalleryUrl + "/5".
-        final StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT, ApiConfig.accountGalleryUrl+"/"+String.valueOf(id), callback, errorCallback, headers);
-        // The value is a file path, not text. MultipartRequest reads that file and sends its bytes
-        // as a file part named "image".
-        request.addTextParam("image", imageFile.getPath());
+        final StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT, ApiConfig.accountGalleryUrl+"/"+id, callback, errorCallback, headers);
+        // MultipartRequest reads that file and sends its bytes as a file part named "image".
+        request.addFileParam("image", imageFile.getPath());
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
@@ -183,7 +182,7 @@ public class ApiClient {
     /**
      * The id is appended to the URL without encoding.
      */
-    public void getResource(String id, final ResponseCallback<ProfileDraft> callback, final ErrorCallback errorCallback) {
+    public void getUserInfo(String id, final ResponseCallback<ProfileDraft> callback, final ErrorCallback errorCallback) {
         final GsonRequest<ProfileDraft> request = new GsonRequest<>(ApiConfig.userInfoUrl+"/"+id, ProfileDraft.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
@@ -196,7 +195,7 @@ public class ApiClient {
         return headers;
     }
 
-    public void getDetail(String id, final ResponseCallback<ProfilePics> callback, final ErrorCallback errorCallback) {
+    public void getUserGallery(String id, final ResponseCallback<ProfilePics> callback, final ErrorCallback errorCallback) {
         final GsonRequest<ProfilePics> request = new GsonRequest<>(ApiConfig.userGalleryUrl+"/"+id, ProfilePics.class, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
@@ -205,13 +204,13 @@ public class ApiClient {
     /**
      * Sends DELETE to meUrl. The body is Gson's serialisation of null, the text "null".
      */
-    public void getStatus(final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void deleteMe(final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.DELETE, ApiConfig.meUrl, EmptyDto.class, null, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
     }
 
-    public void postStatus(final BodyRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
+    public void updateMe(final BodyRequest obj, final ResponseCallback<EmptyDto> callback, final ErrorCallback errorCallback) {
         final GsonRequest<EmptyDto> request = new GsonRequest<>(Request.Method.PUT, ApiConfig.meUrl, EmptyDto.class, obj, callback, errorCallback, headers);
         applyRetryPolicy(request);
         requestManager.addToQueue(request);

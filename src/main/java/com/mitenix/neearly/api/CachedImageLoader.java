@@ -15,11 +15,11 @@ import com.android.volley.toolbox.ImageLoader;
  */
 public class CachedImageLoader extends ImageLoader {
 
-    private final ApiClient apiHandler;
+    private final ApiClient apiClient;
 
-    CachedImageLoader(final RequestQueue queue, final ImageLoader.ImageCache imageCache, final ApiClient apiHandler) {
+    CachedImageLoader(final RequestQueue queue, final ImageLoader.ImageCache imageCache, final ApiClient apiClient) {
         super(queue, imageCache);
-        this.apiHandler = apiHandler;
+        this.apiClient = apiClient;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CachedImageLoader extends ImageLoader {
                         onGetImageError(cacheKey, error);
                     }
                 },
-                apiHandler.getHeaders()
+                apiClient.getHeaders()
         );
     }
 }

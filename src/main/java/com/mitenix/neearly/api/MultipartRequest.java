@@ -35,8 +35,8 @@ public abstract class MultipartRequest<T> extends Request<T> {
     private ApiClient.ResponseCallback<T> listener;
     private final Map<String, String> defaultHeaders;
 
-    private Map<String, FormPart> fileParts = null;
-    private Map<String, String> textParams = null;
+    private Map<String, FormPart> textParts = null;
+    private Map<String, String> fileParams = null;
 
     private int boundaryStamp;
     private String boundary;
@@ -98,8 +98,8 @@ public abstract class MultipartRequest<T> extends Request<T> {
         });
         this.defaultHeaders = headers;
         this.listener = listener;
-        this.fileParts = new HashMap<String, FormPart>();
-        this.textParams = new HashMap<String, String>();
+        this.textParts = new HashMap<String, FormPart>();
+        this.fileParams = new HashMap<String, String>();
         // The stamp is whole seconds since the epoch, e.g. 12345 gives boundary "--12345".
         boundaryStamp = (int) (System.currentTimeMillis() / 1000);
         boundary = "--" + boundaryStamp;
@@ -110,11 +110,11 @@ public abstract class MultipartRequest<T> extends Request<T> {
      * "--".
      */
     private void writeParts(DataOutputStream out) throws IOException {
-        Map<String, FormPart> fileParts = getFileParts();
-        Map<String, String> params = getTextParams();
-        for (Map.Entry<String, FormPart> entry : fileParts.entrySet()) {
-            FormPart filePart = entry.getValue();
-            writeTextPart(out, entry.getKey(), filePart);
+        Map<String, FormPart> textParts = getTextParts();
+        Map<String, String> params = getFileParams();
+        for (Map.Entry<String, FormPart> entry : textParts.entrySet()) {
+            FormPart part = entry.getValue();
+            writeTextPart(out, entry.getKey(), part);
         }
 
         // Values here are file paths. A missing file or a directory aborts the whole body with an
@@ -133,16 +133,16 @@ public abstract class MultipartRequest<T> extends Request<T> {
         out.writeBytes("\r\n");
     }
 
-    private void writeTextPart(DataOutputStream out, String name, FormPart filePart) throws IOException {
+    private void writeTextPart(DataOutputStream out, String name, FormPart part) throws IOException {
         out.writeBytes(getBoundary());
         out.writeBytes("\r\n");
         out.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"", name));
         out.writeBytes("\r\n");
-        out.writeBytes("Content-Type: "+filePart.contentType);
+        out.writeBytes("Content-Type: "+part.contentType);
         out.writeBytes("\r\n");
         out.writeBytes("\r\n");
 
-        out.write(filePart.content.getBytes(getParamsEncoding()));
+        out.write(part.content.getBytes(getParamsEncoding()));
         out.writeBytes("\r\n");
 
     }
@@ -181,12 +181,12 @@ public abstract class MultipartRequest<T> extends Request<T> {
         return boundaryStamp;
     }
 
-    public Map<String, FormPart> getFileParts() {
-        return fileParts;
+    public Map<String, FormPart> getTextParts() {
+        return textParts;
     }
 
-    public Map<String, String> getTextParams() {
-        return textParams;
+    public Map<String, String> getFileParams() {
+        return fileParams;
     }
 
     @Override
@@ -195,8 +195,8 @@ public abstract class MultipartRequest<T> extends Request<T> {
     /**
      * Adding an existing key replaces the earlier path. Returns this so calls can be chained.
      */
-    public MultipartRequest<T> addTextParam(String key, String value) {
-        textParams.put(key, value);
+    public MultipartRequest<T> addFileParam(String key, String filePath) {
+        fileParams.put(key, filePath);
         return this;
     }
 

@@ -38,7 +38,7 @@ public class MyFireBaseIdService extends FirebaseInstanceIdService {
         if (api.hasAuthToken()) {
             // Failures are only logged, so a refresh that fails to reach the server is not
             // retried here.
-            api.sendRegister(new PushToken(refreshedToken),
+            api.sendPushToken(new PushToken(refreshedToken),
                     new ApiClient.ResponseCallback<EmptyDto>() {
                         @Override
                         public void onSuccess(EmptyDto response) {

@@ -283,7 +283,7 @@ public class AppUtils {
 
         if (!ApiClient.getInstance(context).hasAuthToken()) return;
 
-        ApiClient.getInstance(context).getResource(username,
+        ApiClient.getInstance(context).getUserInfo(username,
                 new ApiClient.ResponseCallback<ProfileDraft>() {
                     @Override
                     public void onSuccess(ProfileDraft response) {

@@ -89,7 +89,7 @@ public class LocationService extends Service {
 
         Log.d(TAG, "onNewLocation " + location.toString());
 
-        apiClient.sendCredentials(new CredentialsRequest(location),
+        apiClient.sendLocation(new CredentialsRequest(location),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
                     public void onSuccess(EmptyDto response) {

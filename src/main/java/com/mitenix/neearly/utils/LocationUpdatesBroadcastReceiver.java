@@ -50,7 +50,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "onNewLocation " + location.toString());
 
-        apiClient.sendCredentials(new CredentialsRequest(location),
+        apiClient.sendLocation(new CredentialsRequest(location),
                 new ApiClient.ResponseCallback<EmptyDto>() {
                     @Override
                     public void onSuccess(EmptyDto response) {

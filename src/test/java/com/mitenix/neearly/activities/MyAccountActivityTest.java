@@ -160,7 +160,7 @@ public class MyAccountActivityTest extends Harness {
         screen.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(AppUtils.getFileUri(app, crop)));
         idleUntil("upload", () -> requests.contains("done PUT account/gallery/4"));
         AtomicReference<ProfilePics> pics = new AtomicReference<>();
-        api().getDetail(app.getCurrentUser().email, pics::set, (type, code, message) -> fail(message));
+        api().getUserGallery(app.getCurrentUser().email, pics::set, (type, code, message) -> fail(message));
         idleUntil("gallery", () -> pics.get() != null);
         assertTrue(pics.get().pics.stream().anyMatch(path -> path.endsWith("/4")));
     }
@@ -176,7 +176,7 @@ public class MyAccountActivityTest extends Harness {
         assertTrue(new AppPrefs(app).getToken().isEmpty());
         AtomicReference<ApiClient.ErrorType> error = new AtomicReference<>();
         api().setAuthToken(token);
-        api().getInfo(me -> fail("account still there"), (type, code, message) -> error.set(type));
+        api().getMe(me -> fail("account still there"), (type, code, message) -> error.set(type));
         idleUntil("me", () -> error.get() != null);
         assertEquals(ApiClient.ErrorType.AUTH_FAILED, error.get());
     }

@@ -103,7 +103,7 @@ public class UploadProfilePicTest extends Harness {
         assertTrue(activity.isFinishing());
         assertTrue(signIn(token).hasAvatar);
         AtomicReference<ProfileDraft> mine = new AtomicReference<>();
-        api().getResource(email, mine::set, (type, code, message) -> fail(message));
+        api().getUserInfo(email, mine::set, (type, code, message) -> fail(message));
         idleUntil("info", () -> mine.get() != null);
         assertTrue(mine.get().mainPic.endsWith("/1"));
     }

@@ -53,7 +53,7 @@ public class UsersActivityTest extends Harness {
         location.setLongitude(lng);
         AtomicBoolean done = new AtomicBoolean();
         api().setAuthToken(token);
-        api().sendCredentials(new CredentialsRequest(location), r -> done.set(true),
+        api().sendLocation(new CredentialsRequest(location), r -> done.set(true),
                 (type, code, message) -> fail("location failed: " + code + " " + message));
         idleUntil("location", done::get);
         api().setAuthToken(new AppPrefs(app).getToken());
@@ -143,7 +143,7 @@ public class UsersActivityTest extends Harness {
         signIn(register("Pia", email, "secret", 'F', 25));
         upload(1);
         AtomicReference<ProfileDraft> pia = new AtomicReference<>();
-        api().getResource(email, pia::set, (type, code, message) -> fail(message));
+        api().getUserInfo(email, pia::set, (type, code, message) -> fail(message));
         idleUntil("info", () -> pia.get() != null);
         UsersActivity activity = startAtSpot();
         UserCardAdapter adapter = new UserCardAdapter(activity, null, Arrays.asList(

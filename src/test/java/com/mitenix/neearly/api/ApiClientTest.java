@@ -84,7 +84,7 @@ public class ApiClientTest extends Harness {
         File file = pictureFile("part.jpg", Color.BLUE, 32);
         StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT,
                 ApiConfig.accountGalleryUrl + "/2", ApiClientTest::unexpected, (t, c, m) -> { }, new HashMap<>());
-        request.addTextParam("image", file.getPath());
+        request.addFileParam("image", file.getPath());
         String type = request.getBodyContentType();
         String boundary = type.substring(type.indexOf("boundary=") + 9);
         String body = new String(request.getBody(), ISO_8859_1);
@@ -96,31 +96,31 @@ public class ApiClientTest extends Harness {
         FormPart caption = new FormPart();
         caption.contentType = "text/plain";
         caption.content = "Zoë";
-        request.getFileParts().put("caption", caption);
+        request.getTextParts().put("caption", caption);
         assertTrue(new String(request.getBody(), UTF_8).contains("\r\n\r\nZoë\r\n"));
 
-        request.addTextParam("image", new File(app.getCacheDir(), "missing.jpg").getPath());
+        request.addFileParam("image", new File(app.getCacheDir(), "missing.jpg").getPath());
         assertNull(request.getBody());
     }
 
     @Test
     public void errorsMapToTypeAndServerStatusAndMessage() throws Exception {
-        assertEquals("AUTH_FAILED 401 Missing bearer token", error(e -> api().getInfo(ApiClientTest::unexpected, e)));
+        assertEquals("AUTH_FAILED 401 Missing bearer token", error(e -> api().getMe(ApiClientTest::unexpected, e)));
 
         String email = newEmail("taken");
         signIn(register("Taken", email, "secret", 'M', 30));
-        assertEquals("CLIENT 409 Email already registered: " + email, error(e -> api().sendBody(
+        assertEquals("CLIENT 409 Email already registered: " + email, error(e -> api().register(
                 new BodyRequest("Other", email, "secret", 'M', (byte) 31), ApiClientTest::unexpected, e)));
         assertEquals("CLIENT 404 Unknown user: nobody@mail.example",
-                error(e -> api().getResource("nobody@mail.example", ApiClientTest::unexpected, e)));
+                error(e -> api().getUserInfo("nobody@mail.example", ApiClientTest::unexpected, e)));
 
         Location here = new Location("test");
         here.setLatitude(52.5);
         here.setLongitude(13.4);
         AtomicReference<EmptyDto> stored = new AtomicReference<>();
-        api().sendCredentials(new CredentialsRequest(here), stored::set, (t, c, m) -> fail(t + " " + m));
+        api().sendLocation(new CredentialsRequest(here), stored::set, (t, c, m) -> fail(t + " " + m));
         idleUntil("location", () -> stored.get() != null);
-        assertTrue(error(e -> api().sendCredentials(new CredentialsRequest(here), ApiClientTest::unexpected, e))
+        assertTrue(error(e -> api().sendLocation(new CredentialsRequest(here), ApiClientTest::unexpected, e))
                 .contains(" 304 "));
 
         RequestManager requests = new RequestManager(app);
