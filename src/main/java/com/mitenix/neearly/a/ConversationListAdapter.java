@@ -28,6 +28,8 @@ import com.mitenix.neearly.utils.AppUtils;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The ConversationListAdapter is used to display and manage elements in the the conversation / contact list.
  * It specifically makes uses of a ListView
@@ -107,7 +109,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
                         ContactChangedEvent event = new ContactChangedEvent(entry);
                         // Listeners for ContactChangedEvent redraw the row; the adapter itself
                         // does not call notifyDataSetChanged.
-                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             });
@@ -122,7 +124,7 @@ public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry>
 
                         // Publish an event to update the view
                         ContactChangedEvent event = new ContactChangedEvent(entry);
-                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                     } else {
                         Log.w("Neearly", "Internal Error, Reject request on status " + entry.getStatus().name());
                     }

@@ -38,6 +38,7 @@ import com.mitenix.neearly.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -193,7 +194,7 @@ public class ConversationActivity extends BaseActivity {
             messageAdapter.notifyDataSetChanged();
 
             // Publish the sent message on the event bus
-            org.greenrobot.eventbus.EventBus.getDefault().post(
+            EventBus.getDefault().post(
                     new NamedLocation(remoteContact.getUsername(),
                             msgTime, msg));
 
@@ -468,7 +469,7 @@ public class ConversationActivity extends BaseActivity {
         super.onPause();
         // Unregistering on pause means chat events that arrive while in the background only reach
         // the database, and are shown by the reload in onResume.
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         Log.d("Neearly", "ConversationActivity paused");
     }
 
@@ -481,7 +482,7 @@ public class ConversationActivity extends BaseActivity {
 
         // An intent without a user finished the activity in onCreate, so remoteContact is set.
         Log.d("Neearly", "Setting up chat receiver for " + remoteContact.getUsername());
-        org.greenrobot.eventbus.EventBus.getDefault().register(ConversationActivity.this);
+        EventBus.getDefault().register(ConversationActivity.this);
         // reload all the messages from the SqlLite database
         reloadMessages();
 

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -152,13 +153,13 @@ public class ConversationListActivity extends BaseActivity {
         // Unregistering here and registering in onResume means events arrive only while the screen
         // is in the foreground. Any events missed in between are covered by the full reload in
         // onResume.
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         ContactDataSource contactDB = ContactDataSource.getInstance(this);
         contactDB.open();
         AppUtils.setBadgeCount(unreadBadgeText, contactDB.getUnreadTotal());

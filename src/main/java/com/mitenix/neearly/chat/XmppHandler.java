@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -90,14 +91,14 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
    * This returns null when the escaped name is not a valid localpart or no connection is built
    * yet. Callers check for null and skip sending instead of failing.
    */
-  private EntityBareJid toJid(String emc) {
+  private EntityBareJid toJid(String username) {
     if (connection == null) {
       return null;
     }
     try {
-      Localpart username = Localpart.from(StringEscaper.escape(emc));
-      return JidCreate.entityBareFrom(username, connection.getXMPPServiceDomain());
-    } catch (XmppStringprepException e1) {
+      Localpart localpart = Localpart.from(StringEscaper.escape(username));
+      return JidCreate.entityBareFrom(localpart, connection.getXMPPServiceDomain());
+    } catch (XmppStringprepException e) {
         // not a valid localpart
     }
     return null;
@@ -107,7 +108,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     // The getAndSet guard makes repeated starts a no-op. The subscriber registration and
     // connection happen at most once until stopChat clears the flag.
     if (!running.getAndSet(true)) {
-      org.greenrobot.eventbus.EventBus.getDefault().register(this);
+      EventBus.getDefault().register(this);
       Async.go(new Runnable() {
 
         @Override
@@ -143,18 +144,16 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
         // The localpart is unescaped so the stored key matches the plain name used elsewhere.
         // Offline messages carry a delay timestamp, and that is preferred so history keeps their
         // original send time rather than the delivery time.
-        String emc = StringEscaper.unescape(from.getLocalpart().toString());
-        ChatEvent ce;
+        String username = StringEscaper.unescape(from.getLocalpart().toString());
         Date timestamp = DelayInformationManager.getDelayTimestamp(message);
-        long tmst;
+        long time;
         if (timestamp != null) {
-            tmst = timestamp.getTime();
+            time = timestamp.getTime();
         } else {
-            tmst = System.currentTimeMillis();
+            time = System.currentTimeMillis();
         }
-        chatStore.addMessage(emc, true, tmst, message.getBody());
-        ce = new ChatEvent(emc, tmst, message.getBody());
-        org.greenrobot.eventbus.EventBus.getDefault().post(ce);
+        chatStore.addMessage(username, true, time, message.getBody());
+        EventBus.getDefault().post(new ChatEvent(username, time, message.getBody()));
         Log.d("NeearlyChatService", "Received message from :" + from + " event sent.");
         // In the foreground only a sound is played, and not over a sound already playing.
         // Otherwise a notification is shown.
@@ -168,7 +167,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
             // The action is a unique timestamp string, so each notification intent differs from
             // earlier ones instead of matching a previous one.
             intent.setAction(Long.toString(System.currentTimeMillis()));
-            NotificationHelper.getInstance(this).sendMessageNotification((intent), message.getBody());
+            NotificationHelper.getInstance(this).sendMessageNotification(intent, message.getBody());
         }
     }
   }
@@ -197,17 +196,17 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
    * leaves the local status as it is. Roster entries missing from the database are added first.
    */
   private void syncRosterEntry(RosterEntry entry) {
-    com.mitenix.neearly.db.ContactStatus newRemoteStatus = null;
+    ContactStatus newRemoteStatus = null;
     if (entry.getType() == RosterPacket.ItemType.both
             && entry.canSeeMyPresence() && entry.canSeeHisPresence()) {
-        newRemoteStatus = com.mitenix.neearly.db.ContactStatus.FRIEND;
+        newRemoteStatus = ContactStatus.FRIEND;
     } else if (entry.getType() == RosterPacket.ItemType.none
             && entry.isSubscriptionPending()) {
-        newRemoteStatus = com.mitenix.neearly.db.ContactStatus.AUTH_REQ_SENT;
+        newRemoteStatus = ContactStatus.AUTH_REQ_SENT;
     }
-    Localpart emc = entry.getJid().getLocalpartOrNull();
-    if (emc != null) {
-        String username = emc.asUnescapedString().intern();
+    Localpart localpart = entry.getJid().getLocalpartOrNull();
+    if (localpart != null) {
+        String username = localpart.asUnescapedString().intern();
         ContactEntry contactEntry = chatStore.findContact(username);
         if (contactEntry == null) {
             // unknown contact but on our roster! Add it to the database
@@ -275,7 +274,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     // nothing.
     if (running.getAndSet(false)) {
       Log.d("NeearlyChatService", "Stopping chat service...");
-      org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+      EventBus.getDefault().unregister(this);
       Async.go(new Runnable() {
           @Override
           public void run() {
@@ -302,15 +301,14 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     if (stanza instanceof Presence) {
         Log.d("NeearlyChatService", "Received presence packet");
         Presence presence = (Presence) stanza;
-        Localpart emc = presence.getFrom().getLocalpartOrNull();
-        if (emc == null) {
+        Localpart localpart = presence.getFrom().getLocalpartOrNull();
+        if (localpart == null) {
           Log.w("NeearlyChatService", "Error localpart for presence stanza is null: " + presence.getFrom());
           return;
         }
-        String username = StringEscaper.unescape(emc.toString());
+        String username = StringEscaper.unescape(localpart.toString());
         ContactEntry contact;
         Presence reply;
-        ContactChangedEvent cce;
         switch (presence.getType()) {
           case subscribe: // Contact sent an Auth REQ
             Log.d("NeearlyChatService", "Presence Subscribe Packet: " + presence + " from=" + username);
@@ -328,10 +326,9 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                 case INITIAL:
                 case AUTH_FIRST_REJECT:
                     // Friend Request received
-                    chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_REQ_RECEIVED);
-                    contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_REQ_RECEIVED);
-                    cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
+                    chatStore.setStatus(username, ContactStatus.AUTH_REQ_RECEIVED);
+                    contact.setStatus(ContactStatus.AUTH_REQ_RECEIVED);
+                    EventBus.getDefault().post(new ContactChangedEvent(contact));
                     break;
                 case AUTH_FIRST_REJECTED:
                 case AUTH_REQ_SENT:
@@ -340,10 +337,9 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     reply = new Presence(Presence.Type.subscribed);
                     reply.setTo(presence.getFrom());
                     sendStanza(reply);
-                    chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.FRIEND);
-                    contact.setStatus(com.mitenix.neearly.db.ContactStatus.FRIEND);
-                    cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
+                    chatStore.setStatus(username, ContactStatus.FRIEND);
+                    contact.setStatus(ContactStatus.FRIEND);
+                    EventBus.getDefault().post(new ContactChangedEvent(contact));
                     break;
               case FRIEND:
                   // Already a friend - accept it
@@ -371,10 +367,9 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     reply = new Presence(Presence.Type.subscribed);
                     reply.setTo(presence.getFrom());
                     sendStanza(reply);
-                    chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.FRIEND);
-                    contact.setStatus(com.mitenix.neearly.db.ContactStatus.FRIEND);
-                    cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
+                    chatStore.setStatus(username, ContactStatus.FRIEND);
+                    contact.setStatus(ContactStatus.FRIEND);
+                    EventBus.getDefault().post(new ContactChangedEvent(contact));
                     break;
                 default:
                     Log.d("NeearlyChatService", "Skipped subscribed event on status " + contact.getStatus().name());
@@ -394,16 +389,14 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
             switch (contact.getStatus()) {
                 case AUTH_REQ_SENT:
                     // First rejection to Auth REQ
-                    chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECTED);
-                    contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECTED);
-                    cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
+                    chatStore.setStatus(username, ContactStatus.AUTH_FIRST_REJECTED);
+                    contact.setStatus(ContactStatus.AUTH_FIRST_REJECTED);
+                    EventBus.getDefault().post(new ContactChangedEvent(contact));
                     break;
                 case AUTH_2NDREQ_SENT: // Second rejection to Auth REQ
-                    chatStore.setStatus(username, com.mitenix.neearly.db.ContactStatus.AUTH_REJECTED);
-                    contact.setStatus(com.mitenix.neearly.db.ContactStatus.AUTH_REJECTED);
-                    cce = new ContactChangedEvent(contact);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(cce);
+                    chatStore.setStatus(username, ContactStatus.AUTH_REJECTED);
+                    contact.setStatus(ContactStatus.AUTH_REJECTED);
+                    EventBus.getDefault().post(new ContactChangedEvent(contact));
                     break;
                 default:
                     Log.d("NeearlyChatService", "Skipped unsubscribed event on status " + contact.getStatus().name());
@@ -417,28 +410,28 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
   }
 
-  public ContactStatus addBuddy(final ContactEntry ce) {
+  public ContactStatus addBuddy(final ContactEntry contact) {
     if (connection == null) {
         return null;
     } else {
         // While a request is pending, the status is returned unchanged and the roster is not
         // touched. This keeps a second tap from re-sending the request or advancing the counter.
-        if (ce.getStatus() == com.mitenix.neearly.db.ContactStatus.AUTH_REQ_SENT
-                || ce.getStatus() == com.mitenix.neearly.db.ContactStatus.AUTH_2NDREQ_SENT) {
-            Log.d("NeearlyChatService", "addContact - skipping add on status " + ce.getStatus().name() + ". Awaiting answer...");
-            return ce.getStatus();
+        if (contact.getStatus() == ContactStatus.AUTH_REQ_SENT
+                || contact.getStatus() == ContactStatus.AUTH_2NDREQ_SENT) {
+            Log.d("NeearlyChatService", "addContact - skipping add on status " + contact.getStatus().name() + ". Awaiting answer...");
+            return contact.getStatus();
         } else {
-            EntityBareJid jid = toJid(ce.getUsername());
+            EntityBareJid jid = toJid(contact.getUsername());
             if (jid == null) {
-                Log.d("NeearlyChatService", "Error getting entity bare jid for " + ce.getUsername());
+                Log.d("NeearlyChatService", "Error getting entity bare jid for " + contact.getUsername());
                 return null;
             } else {
-                com.mitenix.neearly.db.ContactStatus newStatus = ce.getStatus();
+                ContactStatus newStatus = contact.getStatus();
                 try {
                     roster.reloadAndWait();
                     RosterEntry entry = roster.getEntry(jid);
                     if (entry == null) {
-                        roster.createEntry(jid, ce.getContactName(), defaultGroups);
+                        roster.createEntry(jid, contact.getContactName(), defaultGroups);
                     } else {
                         Log.d("NeearlyChatService", "addContact - roster exists");
                         logRosterEntry(entry);
@@ -447,16 +440,16 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     // AUTH_REQ_SENT, AUTH_FIRST_REJECTED becomes AUTH_2NDREQ_SENT, and
                     // AUTH_REQ_RECEIVED becomes FRIEND. The roster entry above is created only
                     // when it is absent, so calling this again does not duplicate it.
-                    switch (ce.getStatus()) {
+                    switch (contact.getStatus()) {
                         case INITIAL:
                         case AUTH_FIRST_REJECT:
-                            newStatus = com.mitenix.neearly.db.ContactStatus.AUTH_REQ_SENT;
+                            newStatus = ContactStatus.AUTH_REQ_SENT;
                             break;
                         case AUTH_FIRST_REJECTED:
-                            newStatus = com.mitenix.neearly.db.ContactStatus.AUTH_2NDREQ_SENT;
+                            newStatus = ContactStatus.AUTH_2NDREQ_SENT;
                             break;
                         case AUTH_REQ_RECEIVED:
-                            newStatus = com.mitenix.neearly.db.ContactStatus.FRIEND;
+                            newStatus = ContactStatus.FRIEND;
                             break;
                         default:
                             // Status not changed
@@ -465,9 +458,9 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
                     // The database is written only when the status changes. It is opened and
                     // closed around the write because this public method may be called outside the
                     // started session.
-                    if (ce.getStatus() != newStatus) {
+                    if (contact.getStatus() != newStatus) {
                         chatStore.open();
-                        chatStore.setStatus(ce.getUsername(), newStatus);
+                        chatStore.setStatus(contact.getUsername(), newStatus);
                         chatStore.close();
                     }
                     return newStatus;
@@ -480,37 +473,37 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     }
   }
 
-  public ContactStatus rejectBuddy(final ContactEntry ce) {
+  public ContactStatus rejectBuddy(final ContactEntry contact) {
     if (connection == null) {
       return null;
     } else {
-        EntityBareJid jid = toJid(ce.getUsername());
+        EntityBareJid jid = toJid(contact.getUsername());
         if (jid == null) {
-            Log.d("NeearlyChatService", "Error getting entity bare jid for " + ce.getUsername());
+            Log.d("NeearlyChatService", "Error getting entity bare jid for " + contact.getUsername());
             return null;
         } else {
             try {
                 Presence rejectPresence = new Presence(Presence.Type.unsubscribed);
                 rejectPresence.setTo(jid);
                 sendStanza(rejectPresence);
-                com.mitenix.neearly.db.ContactStatus newStatus = ce.getStatus();
+                ContactStatus newStatus = contact.getStatus();
                 // A first reject of an incoming request leaves AUTH_FIRST_REJECT, which lets the
                 // remote side ask again. A reject from AUTH_FIRST_REJECT is final (AUTH_REJECTED).
                 // The "unsubscribed" stanza is sent whatever the status.
-                switch (ce.getStatus()) {
+                switch (contact.getStatus()) {
                     case AUTH_FIRST_REJECT:
-                        newStatus = com.mitenix.neearly.db.ContactStatus.AUTH_REJECTED;
+                        newStatus = ContactStatus.AUTH_REJECTED;
                         break;
                     case AUTH_REQ_RECEIVED:
-                        newStatus = com.mitenix.neearly.db.ContactStatus.AUTH_FIRST_REJECT;
+                        newStatus = ContactStatus.AUTH_FIRST_REJECT;
                         break;
                     default:
                         // Status not changed
                         break;
                 }
-                if (newStatus != ce.getStatus()) {
+                if (newStatus != contact.getStatus()) {
                     chatStore.open();
-                    chatStore.setStatus(ce.getUsername(), newStatus);
+                    chatStore.setStatus(contact.getUsername(), newStatus);
                     chatStore.close();
                 }
                 return newStatus;
@@ -699,7 +692,7 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return new WeakServiceBinder<>(this);
   }
 
@@ -711,14 +704,13 @@ public class XmppHandler extends Service implements ConnectionListener, StanzaLi
     XmppHandler.instance = this;
     notifyPlayer = MediaPlayer.create(this, R.raw.notify);
     chatStore = ContactDataSource.getInstance(this);
-    final BaseUser u = Application.getInstance().getCurrentUser();
+    final BaseUser user = Application.getInstance().getCurrentUser();
     AppPrefs appPrefs = new AppPrefs(getApplicationContext());
-    final String t = appPrefs.getToken();
-    // The session starts only with a current user and a non-empty token. The token stands in as
+    final String token = appPrefs.getToken();
+    // The session starts only with a current user and a non-empty token. The token is used as
     // the password.
-    if (u != null && !TextUtils.isEmpty(t)) {
-        final String e = u.email;
-        startChat(StringEscaper.escape(e), t);
+    if (user != null && !TextUtils.isEmpty(token)) {
+        startChat(StringEscaper.escape(user.email), token);
     }
   }
 

@@ -37,6 +37,8 @@ import com.mitenix.neearly.db.ContactDataSource;
 import com.mitenix.neearly.events.ContactChangedEvent;
 import com.mitenix.neearly.widgets.cswitch.ToggleSwitch;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public class AppUtils {
@@ -142,8 +145,8 @@ public class AppUtils {
         text.setErrorEnabled(false);
     }
 
-    public static void showErrorRes(Context context, TextInputLayout text, int rsrId) {
-        CharSequence errText = context.getText(rsrId);
+    public static void showErrorRes(Context context, TextInputLayout text, int resId) {
+        CharSequence errText = context.getText(resId);
         showError(context, text, errText);
     }
 
@@ -199,17 +202,17 @@ public class AppUtils {
      * for the whole array once and returns false; the outcome arrives later in the activity's
      * result callback.
      */
-    public static boolean requestPermissions(Activity context, String[] permissions, int requestCode) {
-        boolean ret = true;
+    public static boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        boolean allGranted = true;
         for (String permission : permissions) {
-            int permStatus = ContextCompat.checkSelfPermission(context, permission);
+            int permStatus = ContextCompat.checkSelfPermission(activity, permission);
             if (permStatus != PackageManager.PERMISSION_GRANTED) {
-                ret = false;
-                ActivityCompat.requestPermissions(context, permissions, requestCode);
+                allGranted = false;
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 break;
             }
         }
-        return ret;
+        return allGranted;
     }
 
     public static boolean isValidEmail(String target) {
@@ -224,8 +227,8 @@ public class AppUtils {
      * Trusts only the CA bundled as an asset, not the system store. Any failure is logged and null
      * is returned, so callers must check for null.
      */
-    public static javax.net.ssl.SSLContext createSslContext(Context context) {
-        javax.net.ssl.SSLContext sslContext = null;
+    public static SSLContext createSslContext(Context context) {
+        SSLContext sslContext = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream caInput = new BufferedInputStream(context.getAssets().open("neearly.ca.crt"));
@@ -241,7 +244,7 @@ public class AppUtils {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
 
-            sslContext = javax.net.ssl.SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tmf.getTrustManagers(), null);
         } catch (CertificateException e) {
             Log.e("Neearly", "Error creating SSL Context " + e.getMessage());
@@ -297,7 +300,7 @@ public class AppUtils {
                         ContactEntry entry = db.findContact(username);
                         db.close();
 
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new ContactChangedEvent(entry));
+                        EventBus.getDefault().post(new ContactChangedEvent(entry));
                     }
                 }, new ApiClient.ErrorCallback() {
                     @Override

@@ -30,6 +30,8 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Requests location updates while running and sends each fix to the server; other components hear
  * about fixes through EventBus.
@@ -57,7 +59,7 @@ public class LocationService extends Service {
 
     private void broadcastLocation(Location location) {
         if (location != null) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(location);
+            EventBus.getDefault().post(location);
         }
         else {
             Log.i(TAG, "sendLocationBroadcast called with null location data");
@@ -225,7 +227,7 @@ public class LocationService extends Service {
             // kill redelivers that intent, and started is reset with the new instance, so that
             // restart reaches this line with the request.
             LocationRequest locationRequest =
-                    (LocationRequest) intent.getParcelableExtra("locationRequest");
+                    intent.getParcelableExtra("locationRequest");
 
             requestLocationUpdates(locationRequest);
         }

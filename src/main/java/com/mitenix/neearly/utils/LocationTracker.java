@@ -17,7 +17,7 @@ import com.mitenix.neearly.ApiConfig;
  * Keeps track of the device's location.
  */
 final class LocationTracker {
-    private final static String TAG = "d";
+    private final static String TAG = LocationTracker.class.getSimpleName();
     private final static String LOCATION_TASK = LocationTracker.class.getCanonicalName() + ".location_task";
 
     private final Context context;

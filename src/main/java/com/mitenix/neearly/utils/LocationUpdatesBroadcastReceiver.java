@@ -16,6 +16,8 @@ import com.mitenix.neearly.dto.CredentialsRequest;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Receives batched location results sent as a PendingIntent broadcast and forwards the newest fix
  * to the server.
@@ -31,7 +33,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
     private void broadcastLocation(Location location) {
         if (location != null) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(location);
+            EventBus.getDefault().post(location);
         }
         else {
             Log.i(TAG, "sendLocationBroadcast called with null location data");

@@ -26,20 +26,19 @@ public class LruImageCache extends LruCache<String, Bitmap> implements ImageLoad
     }
 
     @Override
-    public Bitmap getBitmap(String s) {
-        return get(s);
+    public Bitmap getBitmap(String url) {
+        return get(url);
     }
 
     @Override
-    public void putBitmap(String s, Bitmap bitmap) {
-        put(s, bitmap);
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
     }
 
     @Override
     protected int sizeOf(String url, Bitmap bitmap) {
         // Integer division: a 100x100 ARGB_8888 bitmap is 40000 bytes, counted as 39; anything
         // under 1 KB counts as 0.
-        final int kb = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-        return kb;
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 }

@@ -26,7 +26,7 @@ public class NotificationHelper {
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android Oreo introduced notification channels
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(ContextCompat.getColor(context, R.color.colorNeearlyDark));
@@ -62,7 +62,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "messages")
                 .setSmallIcon(R.drawable.neearly_push)
-                .setContentTitle((CharSequence) context.getString(R.string.push_new_message))
+                .setContentTitle(context.getString(R.string.push_new_message))
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
@@ -82,7 +82,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "friends")
                 .setSmallIcon(R.drawable.neearly_push)
-                .setContentTitle((CharSequence) context.getString(R.string.push_new_friend))
+                .setContentTitle(context.getString(R.string.push_new_friend))
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
