@@ -134,6 +134,7 @@ public class UsersActivityTest extends Harness {
         idleUntil("failed reload", () -> sent.contains("done POST users/nearby"));
         pull(activity.findViewById(R.id.refreshContentLayout));
         assertEquals(2, nearbyRequests(sent));
+        idleUntil("second failed reload", () -> sent.lastIndexOf("done POST users/nearby") > sent.indexOf("done POST users/nearby"));
     }
 
     /** J8: a recycled card drops the late picture of the user that it showed before. */
