@@ -31,7 +31,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * The ConversationListAdapter is used to display and manage elements in the the conversation / contact list.
+ * The ConversationListAdapter is used to display and manage elements in the conversation / contact list.
  * It specifically makes uses of a ListView
  */
 public class ConversationListAdapter extends ArrayAdapter<ConversationListEntry> {

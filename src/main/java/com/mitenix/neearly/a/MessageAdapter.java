@@ -1,6 +1,7 @@
 package com.mitenix.neearly.a;
 
 import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class MessageAdapter extends BaseAdapter {
      * @param context  the context, used to get the system service
      * @param messages the messages to show
      */
-    public MessageAdapter(android.support.v7.app.AppCompatActivity context,
+    public MessageAdapter(AppCompatActivity context,
                           ArrayList<ChatMessage> messages) {
         super();
         this.messages = messages;

@@ -30,13 +30,13 @@ public class ProfileImagePagerAdapter extends PagerAdapter {
     /**
      * Instantiates a new ProfileImagePagerAdapter.
      *
-     * @param activity   the calling context
+     * @param context    the calling context
      * @param photoPaths the list of paths of the photos to attach to the pages of the view
      */
-    public ProfileImagePagerAdapter(Context activity, List<String> photoPaths) {
-        imageCache = ApiClient.getInstance(activity).getImageLoader();
+    public ProfileImagePagerAdapter(Context context, List<String> photoPaths) {
+        imageCache = ApiClient.getInstance(context).getImageLoader();
         this.photoPaths = photoPaths;
-        inflater = LayoutInflater.from(activity);
+        inflater = LayoutInflater.from(context);
     }
 
     /**

@@ -45,7 +45,7 @@ public class UserCardAdapter extends RecyclerView.Adapter {
      * @param context  the context, used to inflate the layout for the views
      * @param location the location of the device
      * @param users    the users discovered, they will be used to create the user cards
-     * @param listener the listener to notify when a use card is tapped
+     * @param listener the listener to notify when a user card is tapped
      */
     public UserCardAdapter(Context context,
                            Location location,

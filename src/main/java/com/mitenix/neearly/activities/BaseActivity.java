@@ -126,7 +126,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void goToLogin() {
-        ApiClient.getInstance(this).setAuthToken((String) null);
+        ApiClient.getInstance(this).setAuthToken(null);
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -117,9 +117,9 @@ public class ConversationActivity extends BaseActivity {
                     Bitmap bitmap = response.getBitmap();
                     if (bitmap != null)
                         try {
-                            Bitmap b = AppUtils.circleCrop(bitmap, 100);
-                            toolbarAvatar.setImageBitmap(b);
-                            avatarView.setImageBitmap(b);
+                            Bitmap roundAvatar = AppUtils.circleCrop(bitmap, 100);
+                            toolbarAvatar.setImageBitmap(roundAvatar);
+                            avatarView.setImageBitmap(roundAvatar);
                         } catch (IllegalArgumentException ex) {
                             Log.d("Neearly", "mainPic setImageBitmap exception: " + ex.getMessage());
                         }
@@ -140,12 +140,12 @@ public class ConversationActivity extends BaseActivity {
                 imageId = R.drawable.avatar_girl;
             if (imageId == -1)
                 return;
-            Bitmap b = AppUtils.circleCrop(
+            Bitmap roundAvatar = AppUtils.circleCrop(
                     BitmapFactory.decodeResource(getResources(), imageId),
                     100
             );
-            toolbarAvatar.setImageBitmap(b);
-            avatarView.setImageBitmap(b);
+            toolbarAvatar.setImageBitmap(roundAvatar);
+            avatarView.setImageBitmap(roundAvatar);
         }
     }
 

@@ -233,8 +233,7 @@ public class ConversationListActivity extends BaseActivity {
 
         if(conversationAdapter.isEmpty()) {
             listView.setVisibility(View.INVISIBLE);
-            TextView noMessagesTextView = (TextView) findViewById(R.id.noMessagesText);
-            noMessagesTextView.setVisibility(View.VISIBLE);
+            noMessagesText.setVisibility(View.VISIBLE);
         } else {
             Collections.sort(conversations, new ConversationComparator());
         }
@@ -245,9 +244,10 @@ public class ConversationListActivity extends BaseActivity {
     /**
      * Orders rows by last message date, newest first. A row dated 200 sorts before one dated 100.
      */
-    private class ConversationComparator implements Comparator {
+    private class ConversationComparator implements Comparator<ConversationListEntry> {
 
-        public int compareConversations(ConversationListEntry o1, ConversationListEntry o2) {
+        @Override
+        public int compare(ConversationListEntry o1, ConversationListEntry o2) {
 
             long date1 = o1.getLastMessageDate();
             long date2 = o2.getLastMessageDate();
@@ -259,11 +259,6 @@ public class ConversationListActivity extends BaseActivity {
                 // Rows with equal dates fall back to ascending order by contact name.
                 return o1.getContactName().compareTo(o2.getContactName());
             }
-        }
-
-        @Override
-        public int compare(Object o1, Object o2) {
-            return compareConversations((ConversationListEntry) o1, (ConversationListEntry) o2);
         }
     }
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ProfileActivity extends BaseActivity {
     private List<String> pictureUrls;
-    private ProfileImagePagerAdapter contactsAdapter;
+    private ProfileImagePagerAdapter picturesAdapter;
     private ConstraintLayout chatRequestLayout, blockedRequestLayout;
     private Button sendButton;
     private OtherUser contact;
@@ -112,7 +112,7 @@ public class ProfileActivity extends BaseActivity {
         pictureUrls = new ArrayList<>();
         // The adapter holds this list itself, so the callbacks add to it and then notify it
         // instead of building a new adapter.
-        contactsAdapter = new ProfileImagePagerAdapter(this, pictureUrls);
+        picturesAdapter = new ProfileImagePagerAdapter(this, pictureUrls);
         ViewPager viewPager = findViewById(R.id.pager);
 
         TabLayout tabLayout = findViewById(R.id.tabDots);
@@ -155,7 +155,7 @@ public class ProfileActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        contactsAdapter.notifyDataSetChanged();
+                                        picturesAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        contactsAdapter.notifyDataSetChanged();
+                                        picturesAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseActivity {
                 );
                 // The adapter is set only when a contact came with the intent; loading stays
                 // visible if the "user" extra is missing.
-                viewPager.setAdapter(contactsAdapter);
+                viewPager.setAdapter(picturesAdapter);
             }
         } else {
             showLoading(false);

@@ -40,8 +40,8 @@ public class RegisterActivity extends BaseActivity {
         AppUtils.clearError(this, ageInput);
         TextView legalError = findViewById(R.id.legalError);
         legalError.setVisibility(View.GONE);
-        TextInputLayout confirmEditText = findViewById(R.id.confirmEditText);
-        AppUtils.clearError(this, confirmEditText);
+        TextInputLayout confirmInput = findViewById(R.id.confirmEditText);
+        AppUtils.clearError(this, confirmInput);
 
         String name = nameInput.getEditText().getText().toString();
         if(name.length()==0) {
@@ -64,13 +64,13 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
 
-        String confirm = confirmEditText.getEditText().getText().toString();
+        String confirm = confirmInput.getEditText().getText().toString();
         if(confirm.length()==0) {
-            AppUtils.showErrorRes(this, confirmEditText, R.string.login_error_password_empty);
+            AppUtils.showErrorRes(this, confirmInput, R.string.login_error_password_empty);
             return;
         }
         if(!confirm.equals(pass)) {
-            AppUtils.showErrorRes(this, confirmEditText, R.string.register_error_password_notmatch);
+            AppUtils.showErrorRes(this, confirmInput, R.string.register_error_password_notmatch);
             return;
         }
 

@@ -89,8 +89,8 @@ public class SettingsActivity extends BaseActivity {
         // The version string is fixed here rather than read from the package.
         versionText.setText(getString(R.string.settings_version, "1.0.3", 3));
 
-        SwitchCompat switch1 = findViewById(R.id.notificationsOpt1);
-        switch1.setTypeface(font);
+        SwitchCompat pushSwitch = findViewById(R.id.notificationsOpt1);
+        pushSwitch.setTypeface(font);
         // Without a loaded user the screen closes at once; this must happen before the switch
         // listener, which captures user.
         final MeUser user = Application.getInstance().getCurrentUser();
@@ -100,8 +100,8 @@ public class SettingsActivity extends BaseActivity {
         }
         // The initial state is set before the listener is attached, so restoring it does not send
         // an update.
-        switch1.setChecked(user.pushEnabled);
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        pushSwitch.setChecked(user.pushEnabled);
+        pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 showLoading(true);

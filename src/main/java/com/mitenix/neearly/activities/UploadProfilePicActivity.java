@@ -119,30 +119,30 @@ public class UploadProfilePicActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int item) {
                 switch(item) {
                     case 0:
-                        Intent intent0 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (intent0.resolveActivity(getPackageManager()) != null) {
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                             File file = tempAvatarFile();
                             // The old temp file is removed first so onActivityResult can use its
                             // existence to detect a new capture.
                             file.delete();
                             file.getParentFile().mkdirs();
 
-                            Uri fileUrium = AppUtils.getFileUri(UploadProfilePicActivity.this, file);
-                            Log.d("Neearly", fileUrium.toString());
-                            intent0.putExtra(MediaStore.EXTRA_OUTPUT, fileUrium);
+                            Uri photoUri = AppUtils.getFileUri(UploadProfilePicActivity.this, file);
+                            Log.d("Neearly", photoUri.toString());
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                             // The camera app needs read and write grants on the file URI to store
                             // the photo.
-                            intent0.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent0.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            startActivityForResult(intent0, 0);
+                            startActivityForResult(cameraIntent, 0);
                         } else {
                             AppUtils.showToast(getApplicationContext(), "Error occurred, try again later");
                         }
                         break;
                     case 1:
-                        Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(Intent.createChooser(intent2,getText(R.string.uploadprofilepic_dialog_gallery)), 1);
+                        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(Intent.createChooser(galleryIntent,getText(R.string.uploadprofilepic_dialog_gallery)), 1);
                         break;
                     case 2:
                         break;

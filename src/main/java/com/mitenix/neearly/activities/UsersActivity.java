@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
@@ -191,7 +190,6 @@ public class UsersActivity extends BaseActivity
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        buttonView.getId();
         filterManager.saveFilters(maleSwitch.isChecked(), femaleSwitch.isChecked());
     }
 
@@ -363,11 +361,11 @@ public class UsersActivity extends BaseActivity
                 AppUtils.shareInvite(this);
                 break;
             case R.id.filtersButton:
-                LinearLayout ll = (LinearLayout) findViewById(R.id.filtersLayout);
+                LinearLayout filtersLayout = (LinearLayout) findViewById(R.id.filtersLayout);
                 // visible is true when the panel is about to open, so the reload check below runs
                 // only on close.
-                boolean visible = ll.getVisibility() == View.INVISIBLE;
-                ll.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+                boolean visible = filtersLayout.getVisibility() == View.INVISIBLE;
+                filtersLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 // Reload only when the panel gets closed with changed filters
                 if (!visible && (userFilter.isMen() != maleSwitch.isChecked() || userFilter.isWomen() != femaleSwitch
                     .isChecked())) {
@@ -418,8 +416,6 @@ public class UsersActivity extends BaseActivity
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     showLoading(false);
                     showLocationMessage(getText(R.string.location_gps_error_message), getText(R.string.location_gps_error_button));
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                    }
                     return;
                 }
             }

@@ -42,7 +42,7 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
      * Kept so users loaded before the map is ready can be drawn in onMapReady.
      */
     private List<OtherUser> users;
-    private final CachedImageLoader repository;
+    private final CachedImageLoader imageCache;
 
     /**
      * Builds a marker with a gender placeholder avatar cropped to a 100 pixel circle; the real
@@ -75,12 +75,11 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
     }
 
     public UsersMapFragment() {
-        repository = ApiClient.getInstance(getContext()).getImageLoader();
+        imageCache = ApiClient.getInstance(getContext()).getImageLoader();
     }
 
     public static UsersMapFragment newInstance() {
-        final UsersMapFragment fragment = new UsersMapFragment();
-        return fragment;
+        return new UsersMapFragment();
     }
 
     @Override
@@ -140,10 +139,10 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
                 // BaseUser.
                 if (userLocation != null) {
                     BaseUser user = (BaseUser) marker.getTag();
-                    Location c = new Location("");
-                    c.setLatitude(user.lat);
-                    c.setLongitude(user.lng);
-                    final float distanceMeters = userLocation.distanceTo(c);
+                    Location userPosition = new Location("");
+                    userPosition.setLatitude(user.lat);
+                    userPosition.setLongitude(user.lng);
+                    final float distanceMeters = userLocation.distanceTo(userPosition);
                     Resources res = getResources();
                     // Meters are truncated to int, e.g. 152.8 shows as 152, and choose the plural
                     // form.
@@ -184,7 +183,7 @@ public class UsersMapFragment extends BaseUsersFragment implements GoogleMap.OnI
                 // The tag carries the user for the info window and the selection callback.
                 marker.setTag(user);
                 if (user.mainPic != null) {
-                    repository.get(ApiConfig.galleryUrl + "/" + user.mainPic, new ImageLoader.ImageListener() {
+                    imageCache.get(ApiConfig.galleryUrl + "/" + user.mainPic, new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             Log.d("Neearly", "onResponse: " + response.getRequestUrl() + " Immediate: " + isImmediate + " Bitmap: " + response.getBitmap());

@@ -21,35 +21,35 @@ public class ArrowRefreshHeader extends InternalClassics<ArrowRefreshHeader> imp
     public ArrowRefreshHeader(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        ArrowDrawable bezierCircleHeader = new ArrowDrawable();
-        bezierCircleHeader.setColor(0xffe56c54);
-        setArrowDrawable(bezierCircleHeader);
+        ArrowDrawable arrowDrawable = new ArrowDrawable();
+        arrowDrawable.setColor(0xffe56c54);
+        setArrowDrawable(arrowDrawable);
 
-        ProgressDrawable materialHeader = new ProgressDrawable();
-        materialHeader.setColor(0xffe56c54);
-        setProgressDrawable(materialHeader);
+        ProgressDrawable progressDrawable = new ProgressDrawable();
+        progressDrawable.setColor(0xffe56c54);
+        setProgressDrawable(progressDrawable);
     }
 
     @Override
     public void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState) {
-        View arrayView = mArrowView;
+        View arrowView = mArrowView;
         // PullDownToRefresh falls through, so the view is shown and its rotation reset to 0.
         // States not listed leave the view as it is.
         switch (newState) {
             case PullDownToRefresh:
-                arrayView.setVisibility(View.VISIBLE);
+                arrowView.setVisibility(View.VISIBLE);
             case ReleaseToTwoLevel:
-                arrayView.animate().rotation(0);
+                arrowView.animate().rotation(0);
                 break;
             case ReleaseToRefresh:
                 // Rotation is in degrees; animate() replaces any rotation still running on this
                 // view.
-                arrayView.animate().rotation(180);
+                arrowView.animate().rotation(180);
                 break;
             case Refreshing:
             case RefreshReleased:
             case Loading:
-                arrayView.setVisibility(View.GONE);
+                arrowView.setVisibility(View.GONE);
                 break;
         }
     }
