@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** J23: Firebase components. */
+/** Firebase components. */
 public class EventBusTest {
 
     private final List<String> log = new ArrayList<>();

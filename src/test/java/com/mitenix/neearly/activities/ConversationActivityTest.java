@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: a conversation. */
+/** A conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest extends Harness {
 

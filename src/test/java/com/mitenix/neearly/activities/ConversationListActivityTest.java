@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the conversation list. */
+/** The conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest extends Harness {
 

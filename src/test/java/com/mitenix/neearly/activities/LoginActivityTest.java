@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 and J3: email and Facebook login. */
+/** Email and Facebook login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends Harness {
 
@@ -42,7 +42,7 @@ public class LoginActivityTest extends Harness {
         return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** J2: a good login saves the token and runs the login check. */
+    /** A good login saves the token and runs the login check. */
     @Test
     public void emailLoginSavesTokenAndOpensNextScreen() {
         String email = newEmail("eve");
@@ -54,7 +54,7 @@ public class LoginActivityTest extends Harness {
         assertTrue(login.isFinishing());
     }
 
-    /** J2: field checks in order, then wrong credentials under the password. */
+    /** Field checks in order, then wrong credentials under the password. */
     @Test
     public void emailLoginErrors() {
         submit("", "");
@@ -74,7 +74,7 @@ public class LoginActivityTest extends Harness {
         assertFalse(login.isFinishing());
     }
 
-    /** J3: the Facebook button exchanges the Facebook token for an app token. */
+    /** The Facebook button exchanges the Facebook token for an app token. */
     @Test
     public void facebookLoginSavesTokenAndOpensNextScreen() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class LoginActivityTest extends Harness {
         assertTrue(app.getCurrentUser().email.endsWith("@facebook.example"));
     }
 
-    /** J3: activity results reach the Facebook callback manager. */
+    /** Activity results reach the Facebook callback manager. */
     @Test
     public void activityResultsGoToFacebook() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();

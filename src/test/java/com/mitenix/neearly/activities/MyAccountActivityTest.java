@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: my account. */
+/** My account. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountActivityTest extends Harness {
 

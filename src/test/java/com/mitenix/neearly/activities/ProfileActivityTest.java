@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: another user's profile. */
+/** Another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends Harness {
 
@@ -42,7 +42,7 @@ public class ProfileActivityTest extends Harness {
         return profile.findViewById(id).getVisibility();
     }
 
-    /** J12: the user's gallery fills the pager; Message opens the conversation with the user. */
+    /** The user's gallery fills the pager; Message opens the conversation with the user. */
     @Test
     public void galleryPicturesAndMessageOpensConversation() throws Exception {
         String email = newEmail("pat");
@@ -60,7 +60,7 @@ public class ProfileActivityTest extends Harness {
         assertEquals(email, ((OtherUser) next.getSerializableExtra("user")).email);
     }
 
-    /** J12: a gallery error leaves the main picture; the stored contact status picks the buttons on each resume. */
+    /** A gallery error leaves the main picture; the stored contact status picks the buttons on each resume. */
     @Test
     public void galleryErrorShowsMainPicAndStatusPicksLayout() {
         signIn(register("Viewer", newEmail("viewer"), "secret", 'M', 30));
@@ -85,7 +85,7 @@ public class ProfileActivityTest extends Harness {
         assertEquals(View.INVISIBLE, visibility(profile, R.id.sendButton));
     }
 
-    /** J12: without the user extra the profile opens with the Message button, which does nothing. */
+    /** Without the user extra the profile opens with the Message button, which does nothing. */
     @Test
     public void missingUserOpensWithMessageButtonThatDoesNothing() {
         ProfileActivity profile = open(null).get();
@@ -94,7 +94,7 @@ public class ProfileActivityTest extends Harness {
         assertNull(shadowOf(profile).getNextStartedActivity());
     }
 
-    /** J12: accept and reject of a chat request go through the chat service and are stored. */
+    /** Accept and reject of a chat request go through the chat service and are stored. */
     @Test
     public void requestAcceptAndRejectUseTheChatService() {
         signIn(register("Viewer", newEmail("viewer"), "secret", 'M', 30));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: register. */
+/** Register. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends Harness {
 
@@ -44,7 +44,7 @@ public class RegisterActivityTest extends Harness {
         assertEquals(reg.getString(error), error(field(errorField)));
     }
 
-    /** J4: a valid form registers, saves the token and runs the login check. */
+    /** A valid form registers, saves the token and runs the login check. */
     @Test
     public void registerSavesTokenAndOpensNextScreen() {
         reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class RegisterActivityTest extends Harness {
         assertEquals('M', app.getCurrentUser().gender);
     }
 
-    /** J4: each check in screen order, the written-back age, the legal box, then 409. */
+    /** Each check in screen order, the written-back age, the legal box, then 409. */
     @Test
     public void validationsInOrderThenExistingEmail() {
         reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -97,7 +97,7 @@ public class RegisterActivityTest extends Harness {
         assertTrue(new AppPrefs(app).getToken().isEmpty());
     }
 
-    /** J4: both login labels open Login and close this screen. */
+    /** Both login labels open Login and close this screen. */
     @Test
     public void loginLabelsOpenLoginAndFinish() {
         for (int label : new int[]{R.id.enterLabel, R.id.haveAccountLabel}) {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.mitenix.neearly.activities.LoginActivityTest.error;
 import static org.junit.Assert.assertEquals;
 
-/** J5: password reminder. */
+/** Password reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class RememberActivityTest extends Harness {
 
@@ -30,7 +30,7 @@ public class RememberActivityTest extends Harness {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J5: a known account is told OK. */
+    /** A known account is told OK. */
     @Test
     public void knownAccountGetsOk() {
         String email = newEmail("ida");
@@ -39,7 +39,7 @@ public class RememberActivityTest extends Harness {
         assertEquals("OK", toast());
     }
 
-    /** J5: empty and invalid emails stay local; an unknown account shows the server's error. */
+    /** Empty and invalid emails stay local; an unknown account shows the server's error. */
     @Test
     public void badEmailsAndUnknownAccount() {
         assertEquals(app.getString(R.string.login_error_email_empty), send(""));

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends Harness {
 

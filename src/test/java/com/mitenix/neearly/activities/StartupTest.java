@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's login check. */
+/** The launcher's login check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends Harness {
 

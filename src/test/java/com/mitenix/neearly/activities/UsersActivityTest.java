@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J10: nearby users as a list and a map, and their filters. */
+/** Nearby users as a list and a map, and their filters. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersActivityTest extends Harness {
 
@@ -110,7 +110,7 @@ public class UsersActivityTest extends Harness {
         return Collections.frequency(requests, "POST users/nearby");
     }
 
-    /** J8: users near the server position as cards, nearest first, with their count; a pull reloads. */
+    /** Users near the server position as cards, nearest first, with their count; a pull reloads. */
     @Test
     public void nearbyUsersShowAsCardsAndPullReloads() throws Exception {
         String anna = nearby("Anna", 'F', 0.001);
@@ -137,7 +137,7 @@ public class UsersActivityTest extends Harness {
         idleUntil("second failed reload", () -> sent.lastIndexOf("done POST users/nearby") > sent.indexOf("done POST users/nearby"));
     }
 
-    /** J8: a recycled card drops the late picture of the user that it showed before. */
+    /** A recycled card drops the late picture of the user that it showed before. */
     @Test
     public void recycledCardDropsTheEarlierUsersLatePicture() throws Exception {
         String email = newEmail("pia");
@@ -159,7 +159,7 @@ public class UsersActivityTest extends Harness {
         assertEquals(R.drawable.avatar_boy_squared, shadowOf(card.avatarImage.getDrawable()).getCreatedFromResId());
     }
 
-    /** J8: with nobody to show the empty message appears, and only its layout takes the pull. */
+    /** With nobody to show the empty message appears, and only its layout takes the pull. */
     @Test
     public void noUsersShowsMessageThatTakesThePull() throws Exception {
         new AppPrefs(app).saveFilters(false, false);
@@ -175,7 +175,7 @@ public class UsersActivityTest extends Harness {
         assertEquals(1, nearbyRequests(sent));
     }
 
-    /** J9: a marker per user; its info window shows name and distance and opens the profile. */
+    /** A marker per user; its info window shows name and distance and opens the profile. */
     @Test
     public void mapMarkerInfoWindowOpensProfile() {
         String anna = nearby("Anna", 'F', 0.001);
@@ -201,7 +201,7 @@ public class UsersActivityTest extends Harness {
         marker(root, "Sam");
     }
 
-    /** J10: switches are saved at once; closing the panel reloads only after a change. */
+    /** Switches are saved at once; closing the panel reloads only after a change. */
     @Test
     public void filtersSavedAtOnceAndReloadOnlyOnChange() throws Exception {
         String anna = nearby("Anna", 'F', 0.001);

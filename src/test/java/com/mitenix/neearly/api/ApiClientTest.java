@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: authed images and uploads, and the error mapping of ApiClient's requests. */
+/** Authed images and uploads, and the error mapping of ApiClient's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest extends Harness {
 

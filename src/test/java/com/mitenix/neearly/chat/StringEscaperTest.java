@@ -7,7 +7,7 @@ import static com.mitenix.neearly.chat.StringEscaper.unescape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J22: JID escaping. */
+/** JID escaping. */
 public class StringEscaperTest {
 
     @Test

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the chat service. */
+/** The chat service. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppHandlerTest extends Harness {
 

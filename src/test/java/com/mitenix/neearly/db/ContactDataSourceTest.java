@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J21: local store. */
+/** Local store. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDataSourceTest extends Harness {
 

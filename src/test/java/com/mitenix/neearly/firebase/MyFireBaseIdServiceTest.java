@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19: push token refresh. */
+/** Push token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFireBaseIdServiceTest extends Harness {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFireBaseMessageServiceTest extends Harness {
 

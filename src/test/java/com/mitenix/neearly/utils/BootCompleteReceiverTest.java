@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: boot receiver and job service. */
+/** Boot receiver and job service. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompleteReceiverTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: location tracking. */
+/** Location tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest extends Harness {
 
@@ -57,7 +57,7 @@ public class LocationServiceTest extends Harness {
         return location;
     }
 
-    /** J11: the service sends each fix, then posts it; a 304 re-posts the accepted fix; stopping ends the service. */
+    /** The service sends each fix, then posts it; a 304 re-posts the accepted fix; stopping ends the service. */
     @Test
     public void serviceSendsFixesThenPostsThem() {
         String token = register("Lou", newEmail("lou"), "secret", 'F', 33);
@@ -84,7 +84,7 @@ public class LocationServiceTest extends Harness {
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** J11: the receiver sends the newest fix of a batch and posts it, also on a 304. */
+    /** The receiver sends the newest fix of a batch and posts it, also on a 304. */
     @Test
     public void receiverSendsNewestFixThenPostsIt() {
         String token = register("Max", newEmail("max"), "secret", 'M', 41);
