@@ -161,7 +161,7 @@ public class ApiClient {
     public void uploadImage(final File imageFile, int id, final ResponseCallback<String> callback, final ErrorCallback errorCallback) {
         // The id becomes the last path segment, e.g. id 5 gives accountGalleryUrl + "/5".
         final StringMultipartRequest request = new StringMultipartRequest(Request.Method.PUT, ApiConfig.accountGalleryUrl+"/"+id, callback, errorCallback, headers);
-        // MultipartRequest reads that file and sends its bytes as a file part named "image".
+        // MultipartRequest reads the file at this path and sends its bytes as a file part named "image".
         request.addFileParam("image", imageFile.getPath());
         applyRetryPolicy(request);
         requestManager.addToQueue(request);
